@@ -169,7 +169,7 @@ public class CustomerDetailActivity extends BaseActivity implements
 						pop1.dismiss();
 					} else {
 						pop1.showAtLocation(
-								findViewById(R.id.lv_customer_detail),
+								(View) findViewById(R.id.lv_customer_detail),
 								Gravity.CENTER, 0, 0);
 					}
 					b = true;
@@ -179,7 +179,7 @@ public class CustomerDetailActivity extends BaseActivity implements
 							pop.dismiss();
 						} else {
 							pop.showAtLocation(
-									findViewById(R.id.lv_customer_detail),
+									(View) findViewById(R.id.lv_customer_detail),
 									Gravity.CENTER, 0, 0);
 						}
 						b = true;

@@ -1,0 +1,23 @@
+package com.bravofen.broker.bean;
+
+/**
+ * 请求参数：名称和值
+ */
+public class Parameter {
+
+	private String name;
+	private String value;
+
+	public Parameter(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
