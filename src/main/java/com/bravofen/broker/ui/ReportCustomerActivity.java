@@ -151,8 +151,10 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Each keystroke rebuilds both adapters from the filtered copies. The full lists
-				// stay unchanged for the next search.
+				// Each keystroke rebuilds both adapters from the filtered copies, which clears the
+				// selection. The full lists stay unchanged for the next search.
+				checkNum = 0;
+				txt_report_customer.setText("(已选择" + checkNum + "个)");
 				List<CustomerBean> listSearch = search(s.toString(),list);
 				setAdapter(listSearch);
 				List<CustomerBean> listOtherSearch = search(s.toString(),listOther);
@@ -253,17 +255,17 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 			StringBuffer tel = new StringBuffer();
 			if(reportCustomerOtherAdapter != null) {
 				HashMap<Integer, Boolean> map = ReportCustomerOtherAdapter.getIsSelected();
-				// Map keys are row positions and are read back as indexes into listOther. The map
-				// and the list must share positions 0..size-1, and every position needs an entry,
-				// or unboxing fails.
+				// Map keys are row positions and are read back as indexes into the adapter's rows,
+				// which after a search are the filtered ones. Every position needs an entry, or
+				// unboxing fails.
 				for (int i = 0; i < map.size(); i++) {
 					if(map.get(i)) {
 						if (name.length() == 0) {
-							name.append(listOther.get(i).getName());
-							tel.append(listOther.get(i).getTel());
+							name.append(reportCustomerOtherAdapter.getItem(i).getName());
+							tel.append(reportCustomerOtherAdapter.getItem(i).getTel());
 						} else {
-							name.append("," + listOther.get(i).getName());
-							tel.append("," + listOther.get(i).getTel());
+							name.append("," + reportCustomerOtherAdapter.getItem(i).getName());
+							tel.append("," + reportCustomerOtherAdapter.getItem(i).getTel());
 						}
 					}
 				}
@@ -273,11 +275,11 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 				for (int i = 0; i < map.size(); i++) {
 					if(map.get(i)) {
 						if (name.length() == 0) {
-							name.append(list.get(i).getName());
-							tel.append(list.get(i).getTel());
+							name.append(reportCustomerAdapter.getItem(i).getName());
+							tel.append(reportCustomerAdapter.getItem(i).getTel());
 						} else {
-							name.append("," + list.get(i).getName());
-							tel.append("," + list.get(i).getTel());
+							name.append("," + reportCustomerAdapter.getItem(i).getName());
+							tel.append("," + reportCustomerAdapter.getItem(i).getTel());
 						}
 					}
 				}

@@ -1,0 +1,70 @@
+package com.bravofen.broker;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bravofen.broker.api.ApiClient;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BrokerServer;
+
+/**
+ * Test helper for the job tests: the broker server's stand-in, reached through the JVM's proxy settings as the
+ * app reaches it, and waiting for the app's worker threads, whose answers come back through the main looper.
+ */
+public class JobTestSupport {
+
+	public static BrokerServer server;
+
+	public static void startServer() throws Exception {
+		server = BrokerServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+	}
+
+	public static void stopServer() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop();
+	}
+
+	public static AppContext app() {
+		return (AppContext) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (the app's threads answer through it), failing after 20 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met in 20 s");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Registers an agent through the server (SMS code from its gateway) and returns the key. */
+	public static String registerAgent(String realname, String tel, String pwd) throws Exception {
+		ApiClient.request("Agent.GetRegisterCode", "tel", tel);
+		JSONObject answer = new JSONObject(app().register(realname, tel, pwd, server.lastCode(tel), "", ""));
+		return answer.getString("Result");
+	}
+
+	/** An agent that is logged in as the app stores it. */
+	public static String loggedInAgent(String tel) throws Exception {
+		String key = registerAgent("张三", tel, "abc123");
+		app().setProperty("api_key", key);
+		app().setProperty("tel", tel);
+		return key;
+	}
+}
