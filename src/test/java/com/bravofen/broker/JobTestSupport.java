@@ -1,16 +1,23 @@
 package com.bravofen.broker;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bravofen.broker.api.ApiClient;
+import com.bravofen.broker.ui.StartActivity;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BrokerServer;
 
@@ -51,6 +58,23 @@ public class JobTestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Opens the app from its launcher, as a user does, and returns the first screen it leads to. */
+	public static <T extends Activity> T launch(Class<T> expected) {
+		return next(Robolectric.buildActivity(StartActivity.class).setup().get(), expected);
+	}
+
+	/** Opens the screen that the given one started last, with the intent it was started with. */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Registers an agent through the server (SMS code from its gateway) and returns the key. */
