@@ -1,26 +1,18 @@
 /*
  * Stand-in for the Umeng social (share) SDK's com.umeng.socialize.bean.SocializeConfig, the
- * object UMSocialService.getConfig() returns. The SDK is served by no registry. It keeps the
- * single-sign-on handlers registered with it, by their request code.
+ * object UMSocialService.getConfig() returns. The SDK is served by no registry, and sign-in
+ * services are not rebuilt: no platform's single-sign-on handler is registered here.
  */
 package com.umeng.socialize.bean;
-
-import android.util.SparseArray;
 
 import com.umeng.socialize.sso.UMSsoHandler;
 
 public class SocializeConfig {
 
-	private final SparseArray<UMSsoHandler> ssoHandlers = new SparseArray<UMSsoHandler>();
-
-	public void setSsoHandler(UMSsoHandler handler) {
-		ssoHandlers.put(handler.getRequestCode(), handler);
-	}
-
 	/**
-	 * The handler registered for this activity request code, or null.
+	 * The sign-on handler for this activity request code: none, as no platform is set up.
 	 */
 	public UMSsoHandler getSsoHandler(int requestCode) {
-		return ssoHandlers.get(requestCode);
+		return null;
 	}
 }
