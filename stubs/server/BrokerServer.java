@@ -70,6 +70,14 @@ public class BrokerServer {
 		}
 	}
 
+	/** 测试用：这个手机号的经纪人登记的推送clientId（没有这个经纪人时为null） */
+	public String clientIdOf(String tel) {
+		synchronized (broker) {
+			Broker.Agent a = broker.agentByTel(tel);
+			return a == null ? null : a.clientId;
+		}
+	}
+
 	/** 测试用：服务器的时钟往后拨几天（报备的过期由日期算出） */
 	public void passDays(int days) {
 		synchronized (broker) {

@@ -73,6 +73,16 @@ public class JobTestSupport {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
+	/** Hands the result a screen finished with back to the screen (or tab) that opened it for a result. */
+	public static void returnResult(Activity caller, Activity screen) {
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Types the text into the field with that id. */
+	public static void type(Activity screen, int id, String text) {
+		((android.widget.EditText) screen.findViewById(id)).setText(text);
+	}
+
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -251,8 +251,10 @@ void initView(){
 		if (listType.size() == 0) {
 			txt_title.setText("");//当前页／总页数
 			txt_house_type.setText("暂无"+strType);
+			url = null;
 		}else{
 			adapter = new ImagePagerAdapter(getSupportFragmentManager(), listType);
+			positionad = 0;
 			mPager.setAdapter(adapter);
 			CharSequence text = getString(R.string.viewpager_indicator, 1, mPager.getAdapter().getCount());
 			txt_title.setText(text);//当前页／总页数

@@ -75,10 +75,8 @@ public class SettingActivity extends BaseActivity implements  View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_kg:
-			// Any value other than "true" flips to "true". An unset flag starts drawn as sz_btn;
-			// its first tap stores "true" without changing the drawable, and the next tap stores
-			// "false".
-			if ("true".equals(ac.getProperty("kg"))){
+			// As in onCreate, any value other than "false" (an unset one too) counts as on.
+			if (!"false".equals(ac.getProperty("kg"))){
 				btn_kg.setBackgroundDrawable(getResources().getDrawable(R.drawable.sz_btn1));
 				ac.setProperty("kg", "false");
 			}else {

@@ -206,6 +206,7 @@ public class ImagePagerActivity extends FragmentActivity {
 								CharSequence text = getString(R.string.viewpager_indicator, 1, mPager.getAdapter().getCount());
 								indicator.setText(text);
 								url = list.get(0).getUrl();
+								txt_house_type.setText(list.get(0).getType());
 							} else {
 								// An empty result shows page 0 of 0 and leaves url null.
 								CharSequence text = getString(R.string.viewpager_indicator, 0, mPager.getAdapter().getCount());
@@ -229,6 +230,7 @@ public class ImagePagerActivity extends FragmentActivity {
 									// Keeps url and positionad on the visible page so share and
 									// save act on it.
 									url = list.get(position).getUrl();
+									txt_house_type.setText(list.get(position).getType());
 									positionad = position;
 								}
 							});
@@ -281,7 +283,6 @@ public class ImagePagerActivity extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			String url = fileList.get(position).getUrl();
-			txt_house_type.setText(fileList.get(position).getType());
 			return ImageDetailFragment.newInstance(url);
 		}
 	}
