@@ -137,7 +137,7 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 				CustomerAddAdapter.Holder holder=(CustomerAddAdapter.Holder)arg1.getTag();
 				//选择不限则取消原来所选的
 				if(position==0){
-					for(int i=0;i<houseTypeNames.length;i++){
+					for(int i=1;i<houseTypeNames.length;i++){
 						if(CustomerAddAdapter.getIsSelected().get(i)){
 							CustomerAddAdapter.getIsSelected().put(i, false);
 							houseTypeNum=0;
@@ -355,12 +355,12 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 										CustomerAddCodeAdapter.Holder holder=(CustomerAddCodeAdapter.Holder)arg1.getTag();
 										//选择不限则取消原来所选的
 										if(position==0){
-											for(int i=0;i<list.size();i++){
+											for(int i=1;i<list.size();i++){
 												if(CustomerAddCodeAdapter.getIsSelected().get(i)){
 													CustomerAddCodeAdapter.getIsSelected().put(i, false);
 												}
 											}
-											codeNum=0;
+											codeNum=CustomerAddCodeAdapter.getIsSelected().get(0)?1:0;
 											customerAddCodeAdapter.notifyDataSetChanged();
 										}
 										else{//选择其他则取消不限

@@ -192,7 +192,7 @@ public class UpdateCustomerActivity extends BaseActivity implements View.OnClick
 				{
 					// Choosing "不限" (position 0) clears every type. The count resets to 0 whenever
 					// any checked entry is found.
-					for (int i = 0; i < houseTypeNames.length; i++)
+					for (int i = 1; i < houseTypeNames.length; i++)
 					{
 						if (CustomerAddAdapter.getIsSelected().get(i))
 						{
@@ -475,14 +475,14 @@ public class UpdateCustomerActivity extends BaseActivity implements View.OnClick
 										// fourth area is refused.
 										if (position == 0)
 										{
-											for (int i = 0; i < list.size(); i++)
+											for (int i = 1; i < list.size(); i++)
 											{
 												if (CustomerAddCodeAdapter.getIsSelected().get(i))
 												{
 													CustomerAddCodeAdapter.getIsSelected().put(i, false);
 												}
 											}
-											codeNum = 0;
+											codeNum = CustomerAddCodeAdapter.getIsSelected().get(0) ? 1 : 0;
 											customerAddCodeAdapter.notifyDataSetChanged();
 										} else
 										{
