@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import com.bravofen.broker.adapter.CustomerAddAdapter;
 import com.bravofen.broker.adapter.ReportHouseAdapter;
+import com.bravofen.broker.adapter.ReportHouseOtherAdapter;
 import com.bravofen.broker.bean.HouseBean;
 
 import java.util.ArrayList;
@@ -67,6 +68,10 @@ public class CoreTest {
 		new ReportHouseAdapter(RuntimeEnvironment.getApplication(), houses.subList(0, 2));
 		assertEquals(2, ReportHouseAdapter.getIsSelected().size());
 		assertFalse(ReportHouseAdapter.getIsSelected().containsValue(true));
+		ReportHouseAdapter.getIsSelected().put(0, true);
+		new ReportHouseOtherAdapter(RuntimeEnvironment.getApplication(), houses);
+		assertEquals(3, ReportHouseOtherAdapter.getIsSelected().size());
+		assertTrue(ReportHouseAdapter.getIsSelected().get(0)); // each list keeps its own selection
 
 		new CustomerAddAdapter(RuntimeEnvironment.getApplication(), new String[] { "一室", "二室" });
 		assertEquals(2, CustomerAddAdapter.getIsSelected().size());

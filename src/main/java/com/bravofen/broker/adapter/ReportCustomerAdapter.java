@@ -23,16 +23,25 @@ public class ReportCustomerAdapter extends BaseAdapter {
 	 * 选中状态，按位置记录。静态的，报备页面直接读写它。
 	 */
 	private static HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
+	/** 这个Adapter的选中表 */
+	protected HashMap<Integer, Boolean> selected;
 	private LayoutInflater listContainer;
 	private List<CustomerBean> list;
 
 	public ReportCustomerAdapter(Context context, List<CustomerBean> list) {
+		this(context, list, new HashMap<Integer, Boolean>());
+		isSelected = selected;
+	}
+
+	/**
+	 * 子类传入自己的选中表；每次新建都从全部未选中开始
+	 */
+	protected ReportCustomerAdapter(Context context, List<CustomerBean> list, HashMap<Integer, Boolean> selected) {
 		this.list = list;
+		this.selected = selected;
 		listContainer = LayoutInflater.from(context);
-		// 每次新建都从全部未选中开始
-		isSelected = new HashMap<Integer, Boolean>();
 		for (int i = 0; i < list.size(); i++) {
-			isSelected.put(i, false);
+			selected.put(i, false);
 		}
 	}
 
@@ -66,7 +75,7 @@ public class ReportCustomerAdapter extends BaseAdapter {
 		}
 		holder.txt_name.setText(list.get(position).getName());
 		holder.txt_phone.setText(list.get(position).getTel());
-		holder.cb.setChecked(isSelected.get(position));
+		holder.cb.setChecked(selected.get(position));
 		return convertView;
 	}
 

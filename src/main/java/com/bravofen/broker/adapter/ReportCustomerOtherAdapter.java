@@ -1,78 +1,28 @@
 package com.bravofen.broker.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
-import com.bravofen.broker.R;
 import com.bravofen.broker.bean.CustomerBean;
 
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * 报备客户 其他客户Adapter
+ * 报备客户 其他客户Adapter：与可匹配客户相同，选中状态单独记录
  *
  */
-public class ReportCustomerOtherAdapter extends BaseAdapter {
+public class ReportCustomerOtherAdapter extends ReportCustomerAdapter {
 	/**
 	 * 选中状态，按位置记录。静态的，报备页面直接读写它。
 	 */
 	private static HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
-	private LayoutInflater listContainer;
-	private List<CustomerBean> list;
 
 	public ReportCustomerOtherAdapter(Context context, List<CustomerBean> list) {
-		this.list = list;
-		listContainer = LayoutInflater.from(context);
-		// 每次新建都从全部未选中开始
-		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < list.size(); i++) {
-			isSelected.put(i, false);
-		}
+		super(context, list, new HashMap<Integer, Boolean>());
+		isSelected = selected;
 	}
 
 	public static HashMap<Integer, Boolean> getIsSelected() {
 		return isSelected;
 	}
-
-	public int getCount() {
-		return list.size();
-	}
-
-	public CustomerBean getItem(int position) {
-		return list.get(position);
-	}
-
-	public long getItemId(int position) {
-		return position;
-	}
-
-	public View getView(int position, View convertView, ViewGroup parent) {
-		Holder holder;
-		if (convertView == null) {
-			convertView = listContainer.inflate(R.layout.report_customer_item, null);
-			holder = new Holder();
-			holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
-			holder.txt_phone = (TextView) convertView.findViewById(R.id.txt_phone);
-			holder.cb = (CheckBox) convertView.findViewById(R.id.item_cb);
-			convertView.setTag(holder);
-		} else {
-			holder = (Holder) convertView.getTag();
-		}
-		holder.txt_name.setText(list.get(position).getName());
-		holder.txt_phone.setText(list.get(position).getTel());
-		holder.cb.setChecked(isSelected.get(position));
-		return convertView;
-	}
-
-	public class Holder {
-		TextView txt_name, txt_phone;
-		public CheckBox cb;
-	}
-
 }
