@@ -190,7 +190,7 @@ public class UpdateCustomerActivity extends BaseActivity implements View.OnClick
 				// 如果点到了不限
 				if (position == 0)
 				{
-					// Choosing "不限" (position 0) clears every type. The count resets to 0 whenever
+					// Choosing "不限" (position 0) clears every other type. The count resets to 0 whenever
 					// any checked entry is found.
 					for (int i = 1; i < houseTypeNames.length; i++)
 					{
@@ -471,7 +471,7 @@ public class UpdateCustomerActivity extends BaseActivity implements View.OnClick
 										CustomerAddCodeAdapter.Holder holder = (CustomerAddCodeAdapter.Holder) view.getTag();
 
 										// Same rules as the house-type grid: "不限" clears
-										// everything, any concrete area unchecks "不限", and a
+										// the others, any concrete area unchecks "不限", and a
 										// fourth area is refused.
 										if (position == 0)
 										{
