@@ -5,11 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +16,7 @@ import com.bravofen.broker.AppContext;
 import com.bravofen.broker.AppException;
 import com.bravofen.broker.AppManager;
 import com.bravofen.broker.R;
+import com.bravofen.broker.adapter.AreaAdapter;
 import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.bean.AreaBean;
 import com.bravofen.broker.bean.ReturnIntBean;
@@ -41,7 +39,7 @@ public class CityListActivity extends BaseActivity {
 	private Button btn_back;
 	private ListView city_list;
 	private List<AreaBean> list;
-	private CityAdapter cityAdapter;
+	private AreaAdapter cityAdapter;
 	private LoadingDialog dialog;
 	private Context context;
 
@@ -53,7 +51,7 @@ public class CityListActivity extends BaseActivity {
 		dialog = new LoadingDialog(context);
 		initView();
 		list = new ArrayList<AreaBean>();
-		cityAdapter = new CityAdapter(context, list);
+		cityAdapter = new AreaAdapter(context, list);
 		city_list.setAdapter(cityAdapter);
 
 		city_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -156,48 +154,5 @@ public class CityListActivity extends BaseActivity {
 				}
 			}
 		}.start();
-	}
-
-	/**
-	 * 城市Adapter: one row (item_city) per city, showing its name.
-	 */
-	class CityAdapter extends BaseAdapter {
-		private LayoutInflater listContainer;
-		private List<AreaBean> list;
-
-		public CityAdapter(Context context, List<AreaBean> list) {
-			this.list = list;
-			listContainer = LayoutInflater.from(context);
-		}
-
-		public int getCount() {
-			return list.size();
-		}
-
-		public AreaBean getItem(int position) {
-			return list.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			Holder holder;
-			if (convertView == null) {
-				convertView = listContainer.inflate(R.layout.item_city, null);
-				holder = new Holder();
-				holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
-				convertView.setTag(holder);
-			} else {
-				holder = (Holder) convertView.getTag();
-			}
-			holder.txt_name.setText(list.get(position).getAreaName());
-			return convertView;
-		}
-
-		class Holder {
-			TextView txt_name;
-		}
 	}
 }

@@ -103,7 +103,7 @@ public class MeJobsTest {
 
 		me.findViewById(R.id.rv_city).performClick();
 		CityListActivity city = next(main, CityListActivity.class);
-		tapRow(city, (ListView) city.findViewById(R.id.city_list), R.id.txt_name, "宁波");
+		tapRow(city, (ListView) city.findViewById(R.id.city_list), R.id.txt_area_name, "宁波");
 		returnResult(main, city);
 		waitFor(() -> "修改成功".equals(toast()));
 		assertEquals("宁波", text(R.id.txt_area_name));
