@@ -289,6 +289,13 @@ class Broker {
 		Agent a = agentByTel(p.get("tel").trim());
 		if (a == null) return fail("该手机号未注册");
 		if (!a.pwd.equals(p.get("pwd"))) return fail("密码错误");
+		// 手机上选的城市成为经纪人的城市，换了城市就清掉区域；空的不改
+		String areacode = p.get("areacode");
+		JSONObject city = areacode.length() == 0 ? null : city(areacode);
+		if (city != null && !city.getString("code").equals(a.city)) {
+			a.city = city.getString("code");
+			a.district = "";
+		}
 		return ok(a.key);
 	}
 

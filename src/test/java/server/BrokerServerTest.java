@@ -99,6 +99,20 @@ public class BrokerServerTest {
 	}
 
 	@Test
+	public void loginMovesTheAgentToThePhonesCityAndClearsTheOldDistrict() throws Exception {
+		String tel = phone();
+		String key = agent(tel);
+		call(true, "Agent.ChangeArea", "key", key, "areacode", "330100", "area", "330108");
+		call(true, "Agent.Login", "tel", tel, "pwd", "secret1", "areacode", "");
+		assertEquals("330108", call(true, "Agent.GetAgentInfo", "key", key).getJSONObject("Result").getString("Area"));
+		call(true, "Agent.Login", "tel", tel, "pwd", "secret1", "areacode", "330200");
+		JSONObject info = call(true, "Agent.GetAgentInfo", "key", key).getJSONObject("Result");
+		assertEquals("330200", info.getString("AreaCode"));
+		assertEquals("", info.getString("Area"));
+		call(true, "Agent.ChangeArea", "key", key, "areacode", "330200", "area", "330212");
+	}
+
+	@Test
 	public void smsCodeWorksOnceAndOnlyForItsPhone() throws Exception {
 		String a = phone(), b = phone();
 		call(true, "Agent.GetRegisterCode", "tel", a);

@@ -290,6 +290,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 			dialog.show();
 			//改变城市之后重新加载首页广播
 			pageIndex=1;
+			area="";
 			list.clear();
 			getHouseList();
 			Intent intent=new Intent();

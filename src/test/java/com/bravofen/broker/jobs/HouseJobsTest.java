@@ -81,21 +81,14 @@ public class HouseJobsTest {
 		pull(pull, true);
 		waitFor(() -> houses.getCount() == 20 && !pull.isRefreshing());
 
-		main.findViewById(R.id.btn_done).performClick();
-		Intent pick = shadowOf(main).peekNextStartedActivity();
-		AreaActivity areas = next(main, AreaActivity.class);
-		ListView districts = (ListView) areas.findViewById(R.id.lv_area);
-		waitFor(() -> districts.getAdapter().getCount() == 6);
-		shadowOf(districts).performItemClick(5); // 滨江区
-		shadowOf(main).receiveResult(pick, shadowOf(areas).getResultCode(), shadowOf(areas).getResultIntent());
-		waitFor(() -> houses.getCount() == 5);
+		pickBinjiang(main, houses);
 		for (int i = 0; i < 5; i++) {
 			assertEquals("滨江区", houses.getItem(i).getAreaName());
 		}
 
 		main.findViewById(R.id.btn_done).performClick();
-		pick = shadowOf(main).peekNextStartedActivity();
-		areas = next(main, AreaActivity.class);
+		Intent pick = shadowOf(main).peekNextStartedActivity();
+		AreaActivity areas = next(main, AreaActivity.class);
 		areas.findViewById(R.id.txt_area).performClick();
 		shadowOf(main).receiveResult(pick, shadowOf(areas).getResultCode(), shadowOf(areas).getResultIntent());
 		waitFor(() -> houses.getCount() == 20);
@@ -161,7 +154,7 @@ public class HouseJobsTest {
 
 	// ---------------------------------------------------------------- HouseFragment
 
-	/** A city changed on the Me tab takes effect when the houses tab shows again: its houses and its banner. */
+	/** A city changed on the Me tab takes effect when the houses tab shows again: all its houses, whatever district was picked before, and its banner. */
 	@Test
 	public void aCityChangeReloadsTheHousesAndTheBannerWhenTheTabReturns() throws Exception {
 		JobTestSupport.loggedInAgent("13800000062");
@@ -170,6 +163,7 @@ public class HouseJobsTest {
 		ViewPager banner = (ViewPager) main.findViewById(R.id.viewPager);
 		waitFor(() -> houses.getCount() == 20 && bannerColour(banner) != 0);
 		int hangzhou = bannerColour(banner);
+		pickBinjiang(main, houses);
 
 		main.findViewById(R.id.home_4).performClick();
 		waitFor(() -> main.findViewById(R.id.rv_city) != null);
@@ -239,6 +233,18 @@ public class HouseJobsTest {
 		waitFor(() -> houses.getCount() > row);
 		houses.getView(row, null, null).findViewById(R.id.rv_house_img).performClick();
 		return next(main, HouseDetailActivity.class);
+	}
+
+	/** 筛选 → 滨江区 on the houses tab, then waits for its 5 houses. */
+	private static void pickBinjiang(MainActivity main, HouseAdapter houses) throws Exception {
+		main.findViewById(R.id.btn_done).performClick();
+		Intent pick = shadowOf(main).peekNextStartedActivity();
+		AreaActivity areas = next(main, AreaActivity.class);
+		ListView districts = (ListView) areas.findViewById(R.id.lv_area);
+		waitFor(() -> districts.getAdapter().getCount() == 6);
+		shadowOf(districts).performItemClick(5);
+		shadowOf(main).receiveResult(pick, shadowOf(areas).getResultCode(), shadowOf(areas).getResultIntent());
+		waitFor(() -> houses.getCount() == 5);
 	}
 
 	/** The houses tab's adapter (the pull-to-refresh list wraps it with its header and footer). */
