@@ -1,8 +1,6 @@
 package com.bravofen.broker.ui;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -15,7 +13,6 @@ import com.bravofen.broker.AppContext;
 import com.bravofen.broker.AppException;
 import com.bravofen.broker.AppManager;
 import com.bravofen.broker.R;
-import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.widget.CleanableEditText;
 import com.bravofen.broker.widget.LoadingDialog;
@@ -25,23 +22,16 @@ import org.json.JSONObject;
 /**
  * 找回密码: phone, SMS code and a new password; on success back to the login screen.
  */
-public class FindPwdActivity extends BaseActivity implements View.OnClickListener {
+public class FindPwdActivity extends SmsCodeActivity implements View.OnClickListener {
 
 	private TextView txt_title;
 	private TextView txt_done;
 	private ImageView img_back;
 	private Button btn_back;
 	private Button btn_done;
-	private Button btn_send_code;
 
-	private EditText edt_phone;
 	private EditText edt_validatecode;
 	private CleanableEditText edt_password;
-
-	private LoadingDialog dialog;
-	private Context context;
-
-	AppContext app;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,27 +67,14 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_send_code:
-			String phone = edt_phone.getText().toString();
-			if ("".equals(phone)) {
-				UIHelper.ToastMessage(context, "手机号码不能为空");
-				return;
-			} else if (phone.length() != 11) {
-				UIHelper.ToastMessage(context, "手机号码位数不对");
-				return;
-			}
-			dialog.show();
-			getFindPwdCode(phone);
+			sendCode();
 			break;
 		case R.id.btn_back:
 			AppManager.getAppManager().finishActivity();
 			break;
 		case R.id.btn_done:
 			String tel = edt_phone.getText().toString();
-			if ("".equals(tel)) {
-				UIHelper.ToastMessage(context, "手机号码不能为空");
-				return;
-			} else if (tel.length() != 11) {
-				UIHelper.ToastMessage(context, "手机号码位数不对");
+			if (!checkPhone(tel)) {
 				return;
 			}
 			String validatecode = edt_validatecode.getText().toString();
@@ -164,65 +141,8 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 		}.start();
 	}
 
-	/**
-	 * Locks the send-code button for 60 s and ticks once per second.
-	 */
-	CountDownTimer timer = new CountDownTimer(60000, 1000) {
-		@Override
-		public void onTick(long millisUntilFinished) {
-			btn_send_code.setText("重新发送(" + millisUntilFinished / 1000 + ")");
-		}
-
-		@Override
-		public void onFinish() {
-			btn_send_code.setText("获取验证码");
-			btn_send_code.setEnabled(true);
-		}
-	};
-
-	/**
-	 * 获取找回密码验证码
-	 */
-	private void getFindPwdCode(final String tel) {
-		final Handler handler = new Handler() {
-			public void handleMessage(Message msg) {
-				if (msg.what == 0) {
-					try {
-						JSONObject jsonObj = new JSONObject(msg.obj.toString());
-						if ("true".equals(jsonObj.optString("Success"))) {
-							UIHelper.ToastMessage(context, "验证码发送成功");
-							btn_send_code.setEnabled(false);
-							timer.start();
-						} else {
-							UIHelper.ToastMessage(context,
-									jsonObj.optString("Message"));
-						}
-					} catch (Exception e) {
-						UIHelper.ToastMessage(context, "解析异常");
-					}
-				} else {
-					UIHelper.ToastMessage(context,
-							getResources().getString(R.string.exception_name));
-				}
-			}
-		};
-		new Thread() {
-			public void run() {
-				Message msg = new Message();
-				try {
-					String jsonMsg = app.getFindPwdCode(tel);
-					msg.what = 0;
-					msg.obj = jsonMsg;
-				} catch (AppException e) {
-					msg.what = -1;
-					msg.obj = e;
-				} finally {
-					if (dialog.isShowing()) {
-						dialog.dismiss();
-					}
-					handler.sendMessage(msg);
-				}
-			}
-		}.start();
+	@Override
+	String requestCode(String tel) throws AppException {
+		return app.getFindPwdCode(tel);
 	}
 }

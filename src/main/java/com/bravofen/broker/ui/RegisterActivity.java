@@ -1,10 +1,8 @@
 package com.bravofen.broker.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.bravofen.broker.AppContext;
 import com.bravofen.broker.AppException;
 import com.bravofen.broker.AppManager;
 import com.bravofen.broker.R;
-import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.utils.StringUtils;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.widget.CleanableEditText;
@@ -29,28 +26,22 @@ import org.json.JSONObject;
  * 注册
  *
  */
-public class RegisterActivity extends BaseActivity implements View.OnClickListener {
+public class RegisterActivity extends SmsCodeActivity implements View.OnClickListener {
 
 	private TextView txt_title;
 	private TextView txt_done;
 	private ImageView img_back;
 	private Button btn_back;
 	private Button btn_done;
-	private Button btn_send_code;
 	private Button btn_contacts;
 
 	private EditText edt_user;
 	private CleanableEditText edt_password;
-	private EditText edt_phone;
 	private EditText edt_validatecode;
 	private EditText edt_code;
 	private TextView txt_phone;
 
-	private LoadingDialog dialog;
-	private Context context;
 	Intent intent;
-
-	AppContext app;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,16 +88,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			startActivity(intent);
 			break;
 		case R.id.btn_send_code:
-			String phone = edt_phone.getText().toString();
-			if ("".equals(phone)) {
-				UIHelper.ToastMessage(context, "手机号码不能为空");
-				return;
-			} else if (phone.length() != 11) {
-				UIHelper.ToastMessage(context, "手机号码位数不对");
-				return;
-			}
-			dialog.show();
-			getRegisterCode(phone);
+			sendCode();
 			break;
 		case R.id.btn_contacts:
 			intent = new Intent(context, ContactsActivity.class);
@@ -130,11 +112,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 			String tel = edt_phone.getText().toString();
-			if ("".equals(tel)) {
-				UIHelper.ToastMessage(context, "手机号码不能为空");
-				return;
-			} else if (tel.length() != 11) {
-				UIHelper.ToastMessage(context, "手机号码位数不对");
+			if (!checkPhone(tel)) {
 				return;
 			}
 
@@ -231,69 +209,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}.start();
 	}
 
-	/**
-	 * Locks the send-code button for 60 s and ticks once per second. The label shows whole seconds
-	 * left, so 59400 ms shows 59.
-	 */
-	CountDownTimer timer = new CountDownTimer(60000, 1000) {
-		@Override
-		public void onTick(long millisUntilFinished) {
-			btn_send_code.setText("重新发送(" + millisUntilFinished / 1000 + ")");
-		}
-
-		@Override
-		public void onFinish() {
-			btn_send_code.setText("获取验证码");
-			btn_send_code.setEnabled(true);
-		}
-	};
-
-	/**
-	 * 获取注册验证码
-	 */
-	private void getRegisterCode(final String tel) {
-		final Handler handler = new Handler() {
-			public void handleMessage(Message msg) {
-				if (msg.what == 0) {
-					try {
-						JSONObject jsonObj = new JSONObject(msg.obj.toString());
-						if ("true".equals(jsonObj.optString("Success"))) {
-							UIHelper.ToastMessage(context, "验证码发送成功");
-							// The button is disabled only after the server reports success, so a
-							// failed send can be retried right away.
-							btn_send_code.setEnabled(false);
-							timer.start();
-						} else {
-							UIHelper.ToastMessage(context,
-									jsonObj.optString("Message"));
-						}
-					} catch (Exception e) {
-						UIHelper.ToastMessage(context, "解析异常");
-					}
-				} else {
-					UIHelper.ToastMessage(context,
-							getResources().getString(R.string.exception_name));
-				}
-			}
-		};
-		new Thread() {
-			public void run() {
-				Message msg = new Message();
-				try {
-					AppContext ac = (AppContext) getApplication();
-					String jsonMsg = ac.getRegisterCode(tel);
-					msg.what = 0;
-					msg.obj = jsonMsg;
-				} catch (AppException e) {
-					msg.what = -1;
-					msg.obj = e;
-				} finally {
-					if (dialog.isShowing()) {
-						dialog.dismiss();
-					}
-					handler.sendMessage(msg);
-				}
-			}
-		}.start();
+	@Override
+	String requestCode(String tel) throws AppException {
+		return app.getRegisterCode(tel);
 	}
 }
