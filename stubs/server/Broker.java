@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
@@ -31,7 +30,7 @@ class Broker {
 
 	static class Agent {
 		int id;
-		String tel, pwd, realName, city, district = "", store = "", head = "", clientId = "", invite, key;
+		String tel, pwd, realName, city, district = "", store = "", head = "", clientId = "", key;
 		byte[] headJpeg;
 	}
 
@@ -72,7 +71,6 @@ class Broker {
 	final List<Report> reports = new ArrayList<Report>();
 	final List<Msg> messages = new ArrayList<Msg>();
 	final Set<String> follows = new HashSet<String>();
-	final List<String> feedbacks = new ArrayList<String>();
 	/** 短信网关：每个手机号待验证的码，和最后发出的码 */
 	final Map<String, String> codes = new HashMap<String, String>();
 	final Map<String, String> sent = new HashMap<String, String>();
@@ -86,14 +84,8 @@ class Broker {
 		if (in == null) {
 			throw new IOException("server/data.json is not on the class path");
 		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			bytes.write(buf, 0, n);
-		}
+		JSONObject data = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		in.close();
-		JSONObject data = new JSONObject(bytes.toString("UTF-8"));
 		reportDays = data.getInt("reportDays");
 		visitDays = data.getInt("visitDays");
 		JSONArray array = data.getJSONArray("cities");
@@ -111,13 +103,13 @@ class Broker {
 		}
 		array = data.getJSONArray("houses");
 		for (int i = 0; i < array.length(); i++) {
-			houses.put(array.getJSONObject(i).getInt("fid"), array.getJSONObject(i));
-		}
-		array = data.getJSONArray("pages");
-		for (int i = 0; i < array.length(); i++) {
-			JSONObject page = array.getJSONObject(i);
-			pages.put(page.getString("url"), "<html><head><meta charset=\"utf-8\"><title>" + page.getString("title")
-					+ "</title></head><body><h3>" + page.getString("title") + "</h3><p>" + page.getString("body") + "</p></body></html>");
+			JSONObject h = array.getJSONObject(i);
+			houses.put(h.getInt("fid"), h);
+			// 合作规则和楼盘介绍两页，由楼盘的数据写成
+			page(h.getString("memo"), h.getString("floor") + "合作规则", "报备后" + reportDays + "天内带看有效，带看后" + visitDays
+					+ "天内成交有效。成交佣金最高" + h.getString("topCommission") + "元/套，由项目经理" + h.getString("manager") + "确认。");
+			page(h.getString("introduce"), h.getString("floor") + "楼盘介绍", h.getString("floor") + "位于" + city(h.getString("city")).getString("name")
+					+ districts.get(h.getString("district")).getString("name") + "，均价" + h.getString("avgPrice") + "元/㎡，交通便利，配套齐全。");
 		}
 		news = data.getJSONArray("news");
 		systemMessages = data.getJSONArray("messages");
@@ -315,7 +307,6 @@ class Broker {
 		a.tel = tel;
 		a.pwd = pwd;
 		a.city = city.getString("code");
-		a.invite = invite;
 		a.key = UUID.randomUUID().toString().replace("-", "");
 		agents.add(a);
 		for (int i = 0; i < systemMessages.length(); i++) {
@@ -396,7 +387,6 @@ class Broker {
 
 	JSONObject feedback(Agent a, String content) throws JSONException {
 		if (content.trim().length() == 0) return fail("反馈内容不能为空");
-		feedbacks.add(a.tel + ": " + content);
 		System.out.println("[意见反馈] " + a.tel + ": " + content);
 		return ok(null);
 	}
@@ -422,6 +412,11 @@ class Broker {
 
 	String page(String url) {
 		return pages.get(url);
+	}
+
+	void page(String url, String title, String body) {
+		pages.put(url, "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3><p>"
+				+ body + "</p></body></html>");
 	}
 
 	// ---------------------------------------------------------------- 城市和区域
@@ -632,23 +627,28 @@ class Broker {
 		return new JSONObject().put("Cid", c.cid).put("Name", c.name).put("Tel", c.tel);
 	}
 
-	JSONObject houseMatch(Agent a, int fid, boolean count) throws JSONException {
-		JSONObject h = house(fid);
-		JSONArray r = new JSONArray();
+	/** 经纪人的客户中与楼盘匹配的（matching）或其余的 */
+	List<Customer> customersFor(Agent a, JSONObject h, boolean matching) throws JSONException {
+		List<Customer> r = new ArrayList<Customer>();
 		for (Customer c : customersOf(a)) {
-			if (matches(c, h)) r.put(nameTel(c));
+			if (matches(c, h) == matching) r.add(c);
 		}
-		return count ? ok(r.length()) : ok(r);
+		return r;
+	}
+
+	JSONObject houseMatch(Agent a, int fid, boolean count) throws JSONException {
+		List<Customer> matched = customersFor(a, house(fid), true);
+		if (count) return ok(matched.size());
+		JSONArray r = new JSONArray();
+		for (Customer c : matched) {
+			r.put(nameTel(c));
+		}
+		return ok(r);
 	}
 
 	JSONObject houseOthers(Agent a, int fid, int index, int size) throws JSONException {
-		JSONObject h = house(fid);
-		List<Customer> rest = new ArrayList<Customer>();
-		for (Customer c : customersOf(a)) {
-			if (!matches(c, h)) rest.add(c);
-		}
 		JSONArray r = new JSONArray();
-		for (Customer c : page(rest, index, size)) {
+		for (Customer c : page(customersFor(a, house(fid), false), index, size)) {
 			r.put(nameTel(c));
 		}
 		return ok(r);
@@ -666,27 +666,34 @@ class Broker {
 				.put("AreaName", districts.get(h.getString("district")).getString("name"));
 	}
 
+	/** 城市的楼盘中与客户匹配的（matching）或其余的 */
+	List<JSONObject> housesFor(Customer c, JSONObject city, boolean matching) throws JSONException {
+		List<JSONObject> r = new ArrayList<JSONObject>();
+		for (JSONObject h : housesOf(city)) {
+			if (matches(c, h) == matching) r.add(h);
+		}
+		return r;
+	}
+
 	JSONObject customerMatch(Agent a, int cid, String areacode, boolean count) throws JSONException {
 		Customer c = customer(a, cid);
 		JSONObject city = city(areacode);
 		if (city == null) return fail("城市不存在");
+		List<JSONObject> matched = housesFor(c, city, true);
+		if (count) return ok(matched.size());
 		JSONArray r = new JSONArray();
-		for (JSONObject h : housesOf(city)) {
-			if (matches(c, h)) r.put(houseItem(h));
+		for (JSONObject h : matched) {
+			r.put(houseItem(h));
 		}
-		return count ? ok(r.length()) : ok(r);
+		return ok(r);
 	}
 
 	JSONObject customerOthers(Agent a, int cid, String areacode, int index, int size) throws JSONException {
 		Customer c = customer(a, cid);
 		JSONObject city = city(areacode);
 		if (city == null) return fail("城市不存在");
-		List<JSONObject> rest = new ArrayList<JSONObject>();
-		for (JSONObject h : housesOf(city)) {
-			if (!matches(c, h)) rest.add(h);
-		}
 		JSONArray r = new JSONArray();
-		for (JSONObject h : page(rest, index, size)) {
+		for (JSONObject h : page(housesFor(c, city, false), index, size)) {
 			r.put(houseItem(h));
 		}
 		return ok(r);
@@ -772,16 +779,7 @@ class Broker {
 			}
 			done.put(c.cid);
 		}
-		return answer(failures.isEmpty(), failures.isEmpty() ? null : join(failures), done);
-	}
-
-	static String join(List<String> parts) {
-		StringBuilder sb = new StringBuilder();
-		for (String s : parts) {
-			if (sb.length() > 0) sb.append('|');
-			sb.append(s);
-		}
-		return sb.toString();
+		return answer(failures.isEmpty(), failures.isEmpty() ? null : String.join("|", failures), done);
 	}
 
 	/** 报备（或重新报备）：状态1，报备有效期从现在起算 */

@@ -11,7 +11,6 @@ import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -108,9 +107,10 @@ public class BrokerServer {
 			host = header == null ? "" : header.replaceAll(":\\d+$", "");
 		}
 		String path = uri.getRawPath();
+		String page = broker.page("http://" + host + path);
 		if ("api.broker.example".equals(host) && "/ExecuteHandler.ashx".equals(path)) {
 			Map<String, String> p = query(uri.getRawQuery());
-			byte[] body = "POST".equals(exchange.getRequestMethod()) ? read(exchange.getRequestBody()) : null;
+			byte[] body = "POST".equals(exchange.getRequestMethod()) ? exchange.getRequestBody().readAllBytes() : null;
 			String answer = broker.call(p.get("method"), p, body).toString();
 			System.out.println("[broker] " + p.get("method") + " -> " + (answer.length() > 300 ? answer.substring(0, 300) + "…" : answer));
 			send(exchange, 200, "application/json; charset=utf-8", answer.getBytes("UTF-8"));
@@ -123,8 +123,8 @@ public class BrokerServer {
 			} else {
 				send(exchange, 404, "text/plain", "no such picture".getBytes("UTF-8"));
 			}
-		} else if ("page.broker.example".equals(host) && broker.page("http://" + host + path) != null) {
-			send(exchange, 200, "text/html; charset=utf-8", broker.page("http://" + host + path).getBytes("UTF-8"));
+		} else if (page != null) {
+			send(exchange, 200, "text/html; charset=utf-8", page.getBytes("UTF-8"));
 		} else {
 			send(exchange, 404, "text/plain", ("not served here: " + uri).getBytes("UTF-8"));
 		}
@@ -147,16 +147,6 @@ public class BrokerServer {
 			}
 		}
 		return p;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
