@@ -20,16 +20,25 @@ public class CustomerAddAdapter extends BaseAdapter {
 	 * 选中状态，按位置记录。静态的，选择页面直接读写它。
 	 */
 	private static HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
+	/** 这个Adapter的选中表 */
+	protected HashMap<Integer, Boolean> selected;
 	private LayoutInflater listContainer;
 	private String[] names;
 
 	public CustomerAddAdapter(Context context, String[] names) {
+		this(context, names, new HashMap<Integer, Boolean>());
+		isSelected = selected;
+	}
+
+	/**
+	 * 子类传入自己的选中表；每次新建都从全部未选中开始
+	 */
+	protected CustomerAddAdapter(Context context, String[] names, HashMap<Integer, Boolean> selected) {
 		this.names = names;
+		this.selected = selected;
 		listContainer = LayoutInflater.from(context);
-		// 每次新建都从全部未选中开始
-		isSelected = new HashMap<Integer, Boolean>();
 		for (int i = 0; i < names.length; i++) {
-			isSelected.put(i, false);
+			selected.put(i, false);
 		}
 	}
 
@@ -60,7 +69,7 @@ public class CustomerAddAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		holder.cb_name.setText(names[position]);
-		holder.cb_name.setChecked(isSelected.get(position));
+		holder.cb_name.setChecked(selected.get(position));
 		return convertView;
 	}
 

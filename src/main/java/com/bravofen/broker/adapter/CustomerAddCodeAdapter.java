@@ -1,73 +1,36 @@
 package com.bravofen.broker.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.CheckBox;
 
-import com.bravofen.broker.R;
 import com.bravofen.broker.bean.AreaBean;
 
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * 区域选择Adapter
+ * 区域选择Adapter：与户型选择相同，显示区域名，选中状态单独记录
  *
  */
-public class CustomerAddCodeAdapter extends BaseAdapter {
+public class CustomerAddCodeAdapter extends CustomerAddAdapter {
 	/**
 	 * 选中状态，按位置记录。静态的，选择页面直接读写它。
 	 */
 	private static HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
-	private LayoutInflater listContainer;
-	private List<AreaBean> list;
 
 	public CustomerAddCodeAdapter(Context context, List<AreaBean> list) {
-		this.list = list;
-		listContainer = LayoutInflater.from(context);
-		// 每次新建都从全部未选中开始
-		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < list.size(); i++) {
-			isSelected.put(i, false);
+		super(context, names(list), new HashMap<Integer, Boolean>());
+		isSelected = selected;
+	}
+
+	private static String[] names(List<AreaBean> list) {
+		String[] names = new String[list.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = list.get(i).getAreaName();
 		}
+		return names;
 	}
 
 	public static HashMap<Integer, Boolean> getIsSelected() {
 		return isSelected;
 	}
-
-	public int getCount() {
-		return list.size();
-	}
-
-	public AreaBean getItem(int position) {
-		return list.get(position);
-	}
-
-	public long getItemId(int position) {
-		return position;
-	}
-
-	public View getView(int position, View convertView, ViewGroup parent) {
-		Holder holder;
-		if (convertView == null) {
-			convertView = listContainer.inflate(R.layout.item_customer_add, null);
-			holder = new Holder();
-			holder.cb_name = (CheckBox) convertView.findViewById(R.id.cb_name);
-			convertView.setTag(holder);
-		} else {
-			holder = (Holder) convertView.getTag();
-		}
-		holder.cb_name.setText(list.get(position).getAreaName());
-		holder.cb_name.setChecked(isSelected.get(position));
-		return convertView;
-	}
-
-	public class Holder {
-		public CheckBox cb_name;
-	}
-
 }

@@ -2,10 +2,9 @@ package com.bravofen.broker.api;
 
 import com.bravofen.broker.AppException;
 import com.bravofen.broker.bean.Parameter;
+import com.bravofen.broker.utils.HttpUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -61,15 +60,7 @@ public class ApiClient {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new AppException("HTTP " + conn.getResponseCode());
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return HttpUtils.readText(conn.getInputStream());
 		} catch (IOException e) {
 			throw new AppException(e);
 		} finally {

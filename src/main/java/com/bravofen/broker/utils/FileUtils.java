@@ -3,7 +3,6 @@ package com.bravofen.broker.utils;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -20,7 +19,7 @@ public class FileUtils {
 	}
 
 	/**
-	 * 把图片保存到path（缺少的目录会建好）；以.png结尾时存为PNG，否则为JPEG
+	 * 把图片以PNG保存到path（目录须已存在）
 	 *
 	 * @param path
 	 * @param bitmap
@@ -31,17 +30,10 @@ public class FileUtils {
 		if (bitmap == null) {
 			return false;
 		}
-		File file = new File(path);
-		File dir = file.getParentFile();
-		if (dir != null && !dir.exists() && !dir.mkdirs()) {
-			return false;
-		}
-		Bitmap.CompressFormat format = path.toLowerCase().endsWith(".png")
-				? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
-			boolean ok = bitmap.compress(format, quality, out);
+			out = new FileOutputStream(path);
+			boolean ok = bitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
 			out.flush();
 			return ok;
 		} catch (IOException e) {

@@ -49,20 +49,24 @@ public class HttpUtils {
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("上传失败，服务器应答" + code);
 			}
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream answer = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					answer.write(buf, 0, len);
-				}
-				return answer.toString("UTF-8");
-			} finally {
-				in.close();
-			}
+			return readText(conn.getInputStream());
 		} finally {
 			conn.disconnect();
+		}
+	}
+
+	/** 按UTF-8读出流的全部文字，读完关闭 */
+	public static String readText(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				answer.write(buf, 0, len);
+			}
+			return answer.toString("UTF-8");
+		} finally {
+			in.close();
 		}
 	}
 }
