@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bravofen.broker.JobTestSupport;
 import com.bravofen.broker.api.ApiClient;
 
 import org.json.JSONArray;
@@ -30,16 +31,13 @@ public class BrokerServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = BrokerServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		JobTestSupport.startServer();
+		server = JobTestSupport.server;
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop();
+		JobTestSupport.stopServer();
 	}
 
 	static JSONObject call(boolean success, String method, Object... nameValues) throws Exception {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.bravofen.broker.api.ApiClient;
 import com.bravofen.broker.ui.StartActivity;
 
 import java.util.concurrent.Callable;
@@ -89,7 +88,7 @@ public class JobTestSupport {
 
 	/** Registers an agent through the server (SMS code from its gateway) and returns the key. */
 	public static String registerAgent(String realname, String tel, String pwd) throws Exception {
-		ApiClient.request("Agent.GetRegisterCode", "tel", tel);
+		app().getRegisterCode(tel);
 		JSONObject answer = new JSONObject(app().register(realname, tel, pwd, server.lastCode(tel), "", ""));
 		return answer.getString("Result");
 	}

@@ -1,7 +1,6 @@
 package com.bravofen.broker.jobs;
 
 import static com.bravofen.broker.JobTestSupport.app;
-import static com.bravofen.broker.JobTestSupport.launch;
 import static com.bravofen.broker.JobTestSupport.loggedInAgent;
 import static com.bravofen.broker.JobTestSupport.next;
 import static com.bravofen.broker.JobTestSupport.returnResult;
@@ -23,7 +22,6 @@ import com.bravofen.broker.JobTestSupport;
 import com.bravofen.broker.R;
 import com.bravofen.broker.ui.AddCustomerActivity;
 import com.bravofen.broker.ui.ContactsActivity;
-import com.bravofen.broker.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
 
@@ -99,9 +97,7 @@ public class ContactsJobsTest {
 	@Test
 	public void pickAContact() throws Exception {
 		loggedInAgent("13811110015");
-		MainActivity main = launch(MainActivity.class);
-		customersTab(main).findViewById(R.id.btn_done).performClick();
-		AddCustomerActivity add = next(main, AddCustomerActivity.class);
+		AddCustomerActivity add = openAdd();
 		add.findViewById(R.id.btn_address_book).performClick();
 		ContactsActivity picker = next(add, ContactsActivity.class);
 		ListView lv = (ListView) picker.findViewById(R.id.lv_contacts);

@@ -214,12 +214,6 @@ public class CustomerJobsTest {
 		return key;
 	}
 
-	static AddCustomerActivity openAdd() {
-		MainActivity main = launch(MainActivity.class);
-		customersTab(main).findViewById(R.id.btn_done).performClick();
-		return next(main, AddCustomerActivity.class);
-	}
-
 	static String day(int offset) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
 	}

@@ -18,12 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravofen.broker.R;
+import com.bravofen.broker.ui.AddCustomerActivity;
 import com.bravofen.broker.ui.CustomerDetailActivity;
 import com.bravofen.broker.ui.HouseDetailActivity;
 import com.bravofen.broker.ui.MainActivity;
 import com.bravofen.broker.ui.ReportCustomerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +61,13 @@ final class CustomerScreens {
 		return ((PullToRefreshExpandableListView) tab.findViewById(R.id.lv_customer)).getRefreshableView();
 	}
 
+	/** The add-customer screen, from the customers tab's add button. */
+	static AddCustomerActivity openAdd() {
+		MainActivity main = launch(MainActivity.class);
+		customersTab(main).findViewById(R.id.btn_done).performClick();
+		return next(main, AddCustomerActivity.class);
+	}
+
 	/** The detail of the first customer in the customers tab. */
 	static CustomerDetailActivity openDetail(MainActivity main) throws Exception {
 		final ExpandableListView lv = customerList(customersTab(main));
@@ -72,11 +79,7 @@ final class CustomerScreens {
 
 	/** The first house's detail from the launcher, then its 报备客户 row; returns when both customer lists are there. */
 	static ReportCustomerActivity openReport() throws Exception {
-		MainActivity main = launch(MainActivity.class);
-		final ListView houses = ((PullToRefreshListView) main.findViewById(R.id.lv_house)).getRefreshableView();
-		waitFor(() -> houses.getAdapter().getCount() > 2);
-		houses.getAdapter().getView(1, null, houses).findViewById(R.id.rv_house_img).performClick();
-		final HouseDetailActivity detail = next(main, HouseDetailActivity.class);
+		final HouseDetailActivity detail = HouseJobsTest.openHouse(launch(MainActivity.class), 0);
 		waitFor(() -> detail.findViewById(R.id.lv_report_customer).hasOnClickListeners());
 		detail.findViewById(R.id.lv_report_customer).performClick();
 		final ReportCustomerActivity screen = next(detail, ReportCustomerActivity.class);

@@ -2,6 +2,7 @@ package com.bravofen.broker.jobs;
 
 import static com.bravofen.broker.JobTestSupport.launch;
 import static com.bravofen.broker.JobTestSupport.next;
+import static com.bravofen.broker.JobTestSupport.returnResult;
 import static com.bravofen.broker.JobTestSupport.toast;
 import static com.bravofen.broker.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -87,10 +88,9 @@ public class HouseJobsTest {
 		}
 
 		main.findViewById(R.id.btn_done).performClick();
-		Intent pick = shadowOf(main).peekNextStartedActivity();
 		AreaActivity areas = next(main, AreaActivity.class);
 		areas.findViewById(R.id.txt_area).performClick();
-		shadowOf(main).receiveResult(pick, shadowOf(areas).getResultCode(), shadowOf(areas).getResultIntent());
+		returnResult(main, areas);
 		waitFor(() -> houses.getCount() == 20);
 	}
 
@@ -168,12 +168,11 @@ public class HouseJobsTest {
 		main.findViewById(R.id.home_4).performClick();
 		waitFor(() -> main.findViewById(R.id.rv_city) != null);
 		main.findViewById(R.id.rv_city).performClick();
-		Intent pick = shadowOf(main).peekNextStartedActivity();
 		CityListActivity cities = next(main, CityListActivity.class);
 		ListView list = (ListView) cities.findViewById(R.id.city_list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		shadowOf(list).performItemClick(1); // 宁波
-		shadowOf(main).receiveResult(pick, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+		returnResult(main, cities);
 		waitFor(() -> "修改成功".equals(toast()));
 
 		main.findViewById(R.id.home_1).performClick();
@@ -238,17 +237,16 @@ public class HouseJobsTest {
 	/** 筛选 → 滨江区 on the houses tab, then waits for its 5 houses. */
 	private static void pickBinjiang(MainActivity main, HouseAdapter houses) throws Exception {
 		main.findViewById(R.id.btn_done).performClick();
-		Intent pick = shadowOf(main).peekNextStartedActivity();
 		AreaActivity areas = next(main, AreaActivity.class);
 		ListView districts = (ListView) areas.findViewById(R.id.lv_area);
 		waitFor(() -> districts.getAdapter().getCount() == 6);
 		shadowOf(districts).performItemClick(5);
-		shadowOf(main).receiveResult(pick, shadowOf(areas).getResultCode(), shadowOf(areas).getResultIntent());
+		returnResult(main, areas);
 		waitFor(() -> houses.getCount() == 5);
 	}
 
 	/** The houses tab's adapter (the pull-to-refresh list wraps it with its header and footer). */
-	private static HouseAdapter houses(MainActivity main) {
+	static HouseAdapter houses(MainActivity main) {
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.lv_house)).getRefreshableView();
 		return (HouseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}

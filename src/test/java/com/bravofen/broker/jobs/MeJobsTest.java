@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +39,6 @@ import com.bravofen.broker.ui.MainActivity;
 import com.bravofen.broker.ui.SettingActivity;
 import com.bravofen.broker.ui.UpdatePwdActivity;
 import com.bravofen.broker.wxapi.WXEntryActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 
@@ -116,8 +114,7 @@ public class MeJobsTest {
 		waitFor(() -> "鄞州区".equals(text(R.id.txt_area)));
 		assertEquals("330212", agent(key).getString("Area"));
 		main.findViewById(R.id.home_1).performClick();
-		ListView houses = ((PullToRefreshListView) main.findViewById(R.id.lv_house)).getRefreshableView();
-		final HouseAdapter adapter = (HouseAdapter) ((HeaderViewListAdapter) houses.getAdapter()).getWrappedAdapter();
+		final HouseAdapter adapter = HouseJobsTest.houses(main);
 		waitFor(() -> adapter.getCount() == 4 && "宁波".equals(adapter.getItem(0).getAreaCodeName()));
 
 		main.findViewById(R.id.home_4).performClick();
