@@ -166,7 +166,7 @@ public class HouseJobsTest {
 		pickBinjiang(main, houses);
 
 		main.findViewById(R.id.home_4).performClick();
-		waitFor(() -> main.findViewById(R.id.rv_city) != null);
+		waitFor(() -> main.findViewById(R.id.rv_city) != null && main.findViewById(R.id.rv_city).hasOnClickListeners());
 		main.findViewById(R.id.rv_city).performClick();
 		CityListActivity cities = next(main, CityListActivity.class);
 		ListView list = (ListView) cities.findViewById(R.id.city_list);
