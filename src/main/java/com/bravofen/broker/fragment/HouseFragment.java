@@ -136,6 +136,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 			area=data.getExtras().getString("area");
 			pageIndex=1;
 			list.clear();
+			houseAdapter.notifyDataSetChanged();
 			getHouseList();
 			break;
 		}
@@ -172,8 +173,9 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 							}
 
 							// Returns before the loop and notify, so the rows already shown stay
-							// as they are.
+							// as they are; the next pull up asks for the same page again.
 							if (jsonArray.length() == 0 && pageIndex != 1) {
+								pageIndex--;
 								UIHelper.ToastMessage(context, "无更多数据");
 								return;
 							}
@@ -201,6 +203,10 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 					} catch (Exception e) {
 						UIHelper.ToastMessage(context, "解析异常");
 					}
+				} else if (pageIndex != 1) {
+					// A later page failed: the rows shown stay, and the next pull up asks for it again.
+					pageIndex--;
+					UIHelper.ToastMessage(context, context.getString(R.string.exception_name));
 				} else {
 					not_available.setVisibility(View.GONE);
 					lv_img.setVisibility(View.GONE);
@@ -244,6 +250,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		pageIndex=1;
 		list.clear();
+		houseAdapter.notifyDataSetChanged();
 		getHouseList();
 	}
 
@@ -292,6 +299,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 			pageIndex=1;
 			area="";
 			list.clear();
+			houseAdapter.notifyDataSetChanged();
 			getHouseList();
 			Intent intent=new Intent();
 			// Asks the slideshow to reload its content for the new city.

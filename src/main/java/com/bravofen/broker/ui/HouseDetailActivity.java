@@ -117,15 +117,10 @@ public class HouseDetailActivity extends BaseActivity {
 
 	/**
 	 * Called only after the details response parses, so until then these views have no click
-	 * handlers. btn_done relies on sharePopupWindow being created just before this call.
+	 * handlers (the back button gets its own in initView). btn_done relies on sharePopupWindow
+	 * being created just before this call.
 	 */
 	void addOnClickListener() {
-		btn_back.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				AppManager.getAppManager().finishActivity();
-			}
-		});
 		btn_done.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -195,6 +190,12 @@ public class HouseDetailActivity extends BaseActivity {
 		txt_title = (TextView) findViewById(R.id.txt_title);
 		img_back = (ImageView) findViewById(R.id.img_back);
 		btn_back = (Button) findViewById(R.id.btn_back);
+		btn_back.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				AppManager.getAppManager().finishActivity();
+			}
+		});
 		txt_huose_etime = (TextView) findViewById(R.id.txt_huose_etime);
 		txt_house_agents = (TextView) findViewById(R.id.txt_agents);
 		txt_house_customers = (TextView) findViewById(R.id.txt_house_customers);
@@ -275,7 +276,7 @@ public class HouseDetailActivity extends BaseActivity {
 							
 							sharePopupWindow = new SharePopupWindowHouse(mController,HouseDetailActivity.this,
 									"我在好房购上发现一个很好的楼盘："+floor+"，大家一起去看看吧~", 
-									url, floor+"推荐", false, "http://www.house-share.example/m/hui/task.aspx?id="+fid+"&"+"key="+ac.getProperty("api_key"));
+									url, floor+"推荐", false, "http://www.house-share.example/m/hui/task.aspx?id="+fid+"&"+"tel="+ac.getProperty("tel"));
 							addOnClickListener();
 							// Reads AreaCode, Floor and Customers from the parsed result at click
 							// time. A missing key is swallowed and nothing opens.

@@ -130,7 +130,7 @@ public class HouseJobsTest {
 		Intent sms = shadowOf(again).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertTrue(sms.getStringExtra("sms_body").startsWith("我在好房购上发现一个很好的楼盘：翠苑公馆，"));
-		assertTrue(sms.getStringExtra("sms_body").endsWith("task.aspx?id=1&key=" + key));
+		assertTrue(sms.getStringExtra("sms_body").endsWith("task.aspx?id=1&tel=13800000071"));
 
 		again.findViewById(R.id.lv_memo).performClick();
 		HouseIntroductionActivity rules = next(again, HouseIntroductionActivity.class);
@@ -180,13 +180,17 @@ public class HouseJobsTest {
 		assertEquals("宁波", houses.getItem(0).getAreaCodeName());
 	}
 
-	/** The server out of reach: the error view replaces the list, and a tap on it loads again. */
+	/**
+	 * The server out of reach: the error view replaces the list, and a tap on it loads again; a later page that fails
+	 * keeps the rows and is asked for again; a district picked empties the list at once, before the server answers.
+	 */
 	@Test
 	public void anUnreachableServerShowsTheErrorViewWhichRetries() throws Exception {
 		JobTestSupport.loggedInAgent("13800000063");
 		String port = System.getProperty("http.proxyPort");
 		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		String closedPort = String.valueOf(closed.getLocalPort());
+		System.setProperty("http.proxyPort", closedPort);
 		closed.close();
 		MainActivity main = launch(MainActivity.class);
 		View mistake = main.findViewById(R.id.mistake);
@@ -197,6 +201,31 @@ public class HouseJobsTest {
 		mistake.performClick();
 		waitFor(() -> main.findViewById(R.id.lv_house).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, mistake.getVisibility());
+
+		PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.lv_house);
+		HouseAdapter houses = houses(main);
+		waitFor(() -> houses.getCount() == 20 && !pull.isRefreshing());
+		System.setProperty("http.proxyPort", closedPort);
+		pull(pull, false);
+		waitFor(() -> "网络异常，请稍后重试".equals(toast()) && !pull.isRefreshing());
+		assertEquals(View.VISIBLE, pull.getVisibility());
+		assertEquals(20, houses.getCount());
+		System.setProperty("http.proxyPort", port);
+		pull(pull, false);
+		waitFor(() -> houses.getCount() == 25 && !pull.isRefreshing());
+
+		main.findViewById(R.id.btn_done).performClick();
+		AreaActivity areas = next(main, AreaActivity.class);
+		ListView districts = (ListView) areas.findViewById(R.id.lv_area);
+		waitFor(() -> districts.getAdapter().getCount() == 6);
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			shadowOf(districts).performItemClick(5);
+			returnResult(main, areas);
+			assertEquals(0, houses.getCount());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			pull.getRefreshableView().scrollListBy(-280); // back up the list while the server has not answered yet
+		}
 	}
 
 	/** The colour of the banner's first picture once it has loaded (the stand-in's pictures are one colour each), else 0. */

@@ -76,6 +76,9 @@ public class ImagePagerActivity extends FragmentActivity {
 		indicator = (TextView) findViewById(R.id.indicator);
 		btn_back = (Button) findViewById(R.id.btn_back);
 		lv_share = (LinearLayout) findViewById(R.id.lv_share);
+		if (savedInstanceState != null) {
+			pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+		}
 
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -174,6 +177,7 @@ public class ImagePagerActivity extends FragmentActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, mPager.getCurrentItem());
 	}
 
@@ -202,11 +206,13 @@ public class ImagePagerActivity extends FragmentActivity {
 							mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), list);
 							mPager.setAdapter(mAdapter);
 							if (list.size() > 0) {
-								// The indicator is 1-based: with 3 types it starts at page 1 of 3.
-								CharSequence text = getString(R.string.viewpager_indicator, 1, mPager.getAdapter().getCount());
+								// The indicator is 1-based: with 3 types it starts at page 1 of 3, or on the
+								// page shown before the screen was recreated (the pager restores it).
+								CharSequence text = getString(R.string.viewpager_indicator, pagerPosition + 1, mPager.getAdapter().getCount());
 								indicator.setText(text);
-								url = list.get(0).getUrl();
-								txt_house_type.setText(list.get(0).getType());
+								url = list.get(pagerPosition).getUrl();
+								txt_house_type.setText(list.get(pagerPosition).getType());
+								positionad = pagerPosition;
 							} else {
 								// An empty result shows page 0 of 0 and leaves url null.
 								CharSequence text = getString(R.string.viewpager_indicator, 0, mPager.getAdapter().getCount());
@@ -234,7 +240,8 @@ public class ImagePagerActivity extends FragmentActivity {
 									positionad = position;
 								}
 							});
-							// pagerPosition is 0, so the pager opens on the first type.
+							// pagerPosition is 0 unless the screen was recreated, so the pager opens on
+							// the first type or on the one shown before.
 							mPager.setCurrentItem(pagerPosition);
 						}
 					} catch (Exception e) {
