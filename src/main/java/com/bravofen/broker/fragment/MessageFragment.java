@@ -149,6 +149,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Pu
 			// 刷新数据
 			pageIndex = 1; //页码 
 			list.clear();
+			messageAdapter.notifyDataSetChanged();
 			getMessageList();
 			
 		}
@@ -183,6 +184,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Pu
 		}
 		// Clearing before the reload keeps messages of the previous type out of the new list.
 		list.clear();
+		messageAdapter.notifyDataSetChanged();
 		pageIndex = 1; //页码 
 		getMessageList();
 		if (pop.isShowing()) {
@@ -247,7 +249,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Pu
 					}
 
 				} else {
-					UIHelper.ToastMessage(context, getResources().getString(R.string.exception_name));
+					// 加载下一页失败时退回页码，下次上拉重新加载这一页
+					if (pageIndex > 1) {
+						pageIndex--;
+					}
+					UIHelper.ToastMessage(context, context.getResources().getString(R.string.exception_name));
 				}
 			}
 
@@ -285,6 +291,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Pu
 	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		pageIndex = 1; //页码 
 		list.clear();
+		messageAdapter.notifyDataSetChanged();
 		getMessageList();
 	}
 

@@ -29,13 +29,17 @@ import com.bravofen.broker.ui.MainActivity;
 import com.bravofen.broker.ui.MessageDetailActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 (the main screen's tabs and the double back to exit) and 16 (messages). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,12 @@ public class MainJobsTest {
 		final ListView list = pull.getRefreshableView();
 		final MessageAdapter adapter = (MessageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		waitFor(() -> adapter.getCount() == 20);
+		// a reload that fails leaves the list empty, and a later page that fails is asked for again
+		failing(() -> fragment.onPullDownToRefresh(pull));
+		assertEquals(2, list.getCount()); // the pull-to-refresh header and footer alone
+		fragment.onPullDownToRefresh(pull);
+		waitFor(() -> adapter.getCount() == 20);
+		failing(() -> fragment.onPullUpToRefresh(pull));
 		fragment.onPullUpToRefresh(pull);
 		waitFor(() -> adapter.getCount() == 21);
 		assertEquals("注册成功", adapter.getItem(17).getTitle());
@@ -127,6 +137,43 @@ public class MainJobsTest {
 		returnResult(main, detail);
 		waitFor(() -> adapter.getCount() == 3 && adapter.getItem(0).getIsRead() == 1);
 		assertEquals(View.INVISIBLE, adapter.getView(0, null, list).findViewById(R.id.img_read).getVisibility());
+	}
+
+	/**
+	 * The main screen recreated (turned, or brought back after the system let it go) while a load of its
+	 * messages tab fails: the restored tabs are the ones shown, one at a time.
+	 */
+	@Test
+	public void aRecreatedMainScreenShowsOneTab() throws Exception {
+		JobTestSupport.loggedInAgent("13800000007");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.home_3).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MessageFragment old = (MessageFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
+		PullToRefreshListView pull = (PullToRefreshListView) old.getView().findViewById(R.id.lv_message);
+		waitFor(() -> pull.getRefreshableView().getAdapter().getCount() > 2);
+		failing(() -> {
+			old.onPullDownToRefresh(pull);
+			controller.recreate();
+		});
+		MainActivity main = controller.get();
+		assertNotNull(shown(main).findViewById(R.id.lv_house));
+		main.findViewById(R.id.home_3).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shown(main).findViewById(R.id.lv_message));
+		assertEquals(2, ((ViewGroup) main.findViewById(R.id.content)).getChildCount());
+	}
+
+	/** Runs the load with the server out of reach (a closed port) and waits until a failure is told. */
+	private static void failing(Runnable load) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		int toasts = ShadowToast.shownToastCount();
+		load.run();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		System.setProperty("http.proxyPort", port);
 	}
 
 	/** The back key, as the device sends it. */
