@@ -58,6 +58,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         app = new AppContext();
         context = this;
         fManager = this.getSupportFragmentManager();
+        // 重建时找回已恢复的页签，不再添加新的
+        fg1 = (HouseFragment) fManager.findFragmentByTag("house");
+        fg2 = (CustomrFragment) fManager.findFragmentByTag("customer");
+        fg3 = (MessageFragment) fManager.findFragmentByTag("message");
+        fg4 = (MeFragment) fManager.findFragmentByTag("me");
         initView();
     	try {
     		// The "type" extra picks the opening tab and defaults to 0. A value outside 0–3
@@ -154,7 +159,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			// selections only show them, so their state survives tab switches.
 			if (fg1 == null) {
 				fg1 = new HouseFragment();
-				transaction.add(R.id.content, fg1);
+				transaction.add(R.id.content, fg1, "house");
 			} else {
 				transaction.show(fg1);
 			}
@@ -177,7 +182,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			
 			if (fg2 == null) {
 				fg2 = new CustomrFragment();
-				transaction.add(R.id.content, fg2);
+				transaction.add(R.id.content, fg2, "customer");
 			} else {
 				transaction.show(fg2);
 			}
@@ -199,7 +204,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			
 			if (fg3 == null) {
 				fg3 = new MessageFragment();
-				transaction.add(R.id.content, fg3);
+				transaction.add(R.id.content, fg3, "message");
 			} else {
 				transaction.show(fg3);
 			}
@@ -220,7 +225,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			txt_home_4.setTextColor(context.getResources().getColor(R.color.bottom_txt_color));
 			if (fg4 == null) {
 				fg4 = new MeFragment();
-				transaction.add(R.id.content, fg4);
+				transaction.add(R.id.content, fg4, "me");
 			} else {
 				transaction.show(fg4);
 			}
