@@ -46,6 +46,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Pu
 	int type = 0,  // 类型
 			pageIndex = 1,  //页码 
 			pageSize = 20;  //每页条数
+	int loads = 0;  // 请求次数，只采用最后一次请求的结果
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -207,10 +208,15 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Pu
 
 	private void getMessageList() {
 
+		final int load = ++loads;
 		// The handler is bound to the thread that calls this method, normally the UI thread, so
 		// list and adapter changes run there and not on the worker thread.
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				// 之后又发起了请求（换类型或刷新），丢弃这次的结果
+				if (load != loads) {
+					return;
+				}
 				// The refresh indicator is stopped on success, failure and parse errors alike.
 				if(lv_message.isRefreshing()){
 					lv_message.onRefreshComplete();

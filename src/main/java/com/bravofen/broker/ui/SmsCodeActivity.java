@@ -72,6 +72,12 @@ public abstract class SmsCodeActivity extends BaseActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	/**
 	 * 获取验证码
 	 */
