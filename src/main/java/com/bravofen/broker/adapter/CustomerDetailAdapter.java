@@ -114,15 +114,17 @@ public class CustomerDetailAdapter extends BaseExpandableListAdapter {
         // Without this, that group's log rows stay visible until the new response arrives.
         childHolder.lv_log.setAdapter(null);
         // Starts a network request on every bind of the child, so each expand or rebind fetches
-        // again. The result is set on this ListView when it arrives.
+        // again. The result is set on this ListView when it arrives, unless the view has been
+        // bound again since.
         getCustomerReportHouseLogList(list.get(groupPosition).getCid(), list.get(groupPosition).getFid(), childHolder.lv_log);
         //进度条初始化
         switch (list.get(groupPosition).getState()) {
             //已报备
             case 1:
-                // Steps run see, cg, js from left to right. State 1 shows all three with
-                // pic_9/pic_10 and txt_log1. Higher states switch steps to pic_7/pic_8 and txt_log
-                // from the left.
+            default:
+                // Steps run see, cg, js from left to right. State 1 (and any state without a case
+                // of its own) shows all three with pic_9/pic_10 and txt_log1, as the layout does.
+                // Higher states switch steps to pic_7/pic_8 and txt_log from the left.
                 childHolder.img_see.setImageDrawable(context.getResources().getDrawable(R.drawable.pic_9));
                 childHolder.img_divider_see.setImageDrawable(context.getResources().getDrawable(R.drawable.pic_10));
                 childHolder.txt_see.setTextColor(context.getResources().getColor(R.color.txt_log1));
@@ -158,8 +160,7 @@ public class CustomerDetailAdapter extends BaseExpandableListAdapter {
                 break;
             //已结算
             case 5:
-                // State 5 switches all three. States 4 and 6 to 9 have no case, so a recycled
-                // child keeps the images and colours of the last state it showed.
+                // State 5 switches all three.
                 childHolder.img_see.setImageDrawable(context.getResources().getDrawable(R.drawable.pic_7));
                 childHolder.img_divider_see.setImageDrawable(context.getResources().getDrawable(R.drawable.pic_8));
                 childHolder.txt_see.setTextColor(context.getResources().getColor(R.color.txt_log));
@@ -380,6 +381,9 @@ public class CustomerDetailAdapter extends BaseExpandableListAdapter {
      * @param fid 楼盘id
      */
     private void getCustomerReportHouseLogList(final int cid, final int fid, final ListView lv) {
+        // The ListView is tagged with this request; a recycled view carries a later request's tag.
+        final Object request = new Object();
+        lv.setTag(request);
         // The Handler is bound to the calling thread, the UI thread when called from getChildView,
         // so handleMessage can touch views. The request itself runs on a worker thread. what 0
         // carries the response text, -1 an AppException.
@@ -411,7 +415,9 @@ public class CustomerDetailAdapter extends BaseExpandableListAdapter {
                             }
                             // The field holds only the most recently created log adapter.
                             customerDetailLogAdpter = new CustomerDetailLogAdpter(context, list);
-                            lv.setAdapter(customerDetailLogAdpter);
+                            if (lv.getTag() == request) {
+                                lv.setAdapter(customerDetailLogAdpter);
+                            }
 
                         } else {
                             UIHelper.ToastMessage(context, jsonObj.optString("Message"));

@@ -57,10 +57,12 @@ public class CustomerDetailLogAdpter extends BaseAdapter {
         // with two spaces before the hour.
         holder.txt_state.setText(new StringBuilder().append(list.get(position).getState()).append("(")
                 .append(SystemTool.getTime(list.get(position).getLogTime(), "MM月dd日  HH时mm分")).append(")").toString());
-        // An empty manager leaves txt_manager untouched, so a recycled row keeps the previous
-        // row's text.
+        // An empty manager clears txt_manager, so a recycled row doesn't keep the previous row's
+        // text.
         if (!"".equals(list.get(position).getManager())) {
             holder.txt_manager.setText("项目经理" + list.get(position).getManager());
+        } else {
+            holder.txt_manager.setText("");
         }
         return convertView;
     }

@@ -407,15 +407,20 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
                                 UIHelper.ToastMessage(context, "无更多数据");
                             }
                         } else {
+                            // A later page that fails is asked for again on the next pull up.
+                            pageIndex = Math.max(1, pageIndex - 1);
                             UIHelper.ToastMessage(context, jsonObj.optString("Message"));
                         }
                     } catch (Exception e) {
                         // A missing field or a wrong field type makes getInt or getString throw,
                         // which lands here.
+                        pageIndex = Math.max(1, pageIndex - 1);
                         UIHelper.ToastMessage(context, "解析异常");
                     }
                 } else {
-                    UIHelper.ToastMessage(context, getResources().getString(R.string.exception_name));
+                    pageIndex = Math.max(1, pageIndex - 1);
+                    // context is the activity, which still has resources once this fragment is detached.
+                    UIHelper.ToastMessage(context, context.getResources().getString(R.string.exception_name));
                 }
             }
         };

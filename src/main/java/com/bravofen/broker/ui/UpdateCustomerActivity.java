@@ -644,8 +644,9 @@ public class UpdateCustomerActivity extends BaseActivity implements View.OnClick
 						}
 
 					// The api_key and areacode come from app properties. The price stays empty
-					// unless the range bar listener has run.
-					String jsonMsg = ac.updateCustomer(ac.getProperty("api_key"), cus.getCid(), tel, name, ac.getProperty("areacode"), price, area.toString(),
+					// unless the range bar listener has run. Without the area list (not loaded, or
+					// its request failed) the customer's areas stay as they were.
+					String jsonMsg = ac.updateCustomer(ac.getProperty("api_key"), cus.getCid(), tel, name, ac.getProperty("areacode"), price, area == null ? cus.getArea() : area.toString(),
 							houseType.toString());
 					msg.what = 0;
 					msg.obj = jsonMsg;

@@ -16,15 +16,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.bravofen.broker.JobTestSupport;
 import com.bravofen.broker.R;
+import com.bravofen.broker.adapter.CustomerDetailAdapter;
+import com.bravofen.broker.adapter.CustomerDetailLogAdpter;
+import com.bravofen.broker.bean.CustomerBean;
+import com.bravofen.broker.bean.HouseLogBean;
 import com.bravofen.broker.fragment.CustomrFragment;
 import com.bravofen.broker.ui.AddCustomerActivity;
 import com.bravofen.broker.ui.ContactsActivity;
@@ -34,14 +40,18 @@ import com.bravofen.broker.ui.UpdateCustomerActivity;
 import com.edmodo.rangebar.RangeBar;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 10-13: the customers tab, adding a customer, a customer's detail, editing it; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +171,10 @@ public class CustomerJobsTest {
 		ExpandableListView lv = customerList(customersTab(main));
 		CustomrFragment tab = (CustomrFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
 		expect("1 20", () -> shape(lv));
+		offline(true);
+		tab.onPullUpToRefresh(null);
+		waitFor(() -> "网络异常，请稍后重试".equals(toast()));
+		offline(false);
 		tab.onPullUpToRefresh(null);
 		expect("1 22", () -> shape(lv));
 		tab.onPullUpToRefresh(null);
@@ -188,7 +202,7 @@ public class CustomerJobsTest {
 		assertFalse(add.isFinishing());
 	}
 
-	/** 不限 clears the districts picked, and picking one clears 不限; 不限 on and off again leaves room for three. */
+	/** 不限 clears the districts picked, and picking one clears 不限; 不限 on and off again leaves room for three districts, or house types. */
 	@Test
 	public void anyClearsThePickedDistricts() throws Exception {
 		loggedInAgent("13811110018");
@@ -201,6 +215,93 @@ public class CustomerJobsTest {
 		assertEquals("[上城区]", texts((ViewGroup) add.findViewById(R.id.view_wordwrap)));
 		pick(areas, 0, 0, 1, 2, 3, 4);
 		assertEquals("[上城区, 下城区, 江干区]", texts((ViewGroup) add.findViewById(R.id.view_wordwrap)));
+		pick((AdapterView<?>) add.findViewById(R.id.gv_houseType), 0, 0, 1, 2, 3, 4);
+		assertEquals("[上城区, 下城区, 江干区, 一室, 二室, 三室]", texts((ViewGroup) add.findViewById(R.id.view_wordwrap)));
+	}
+
+	/** On the edit screen too, 不限 on and off again leaves room for three districts. */
+	@Test
+	public void anyOnAndOffLeavesRoomForThreeOnEdit() throws Exception {
+		purposefulCustomer();
+		CustomerDetailActivity detail = openDetail(launch(MainActivity.class));
+		waitFor(() -> detail.findViewById(R.id.btn_done).hasOnClickListeners());
+		detail.findViewById(R.id.btn_done).performClick();
+		UpdateCustomerActivity update = next(detail, UpdateCustomerActivity.class);
+		AdapterView<?> areas = (AdapterView<?>) update.findViewById(R.id.gv_area);
+		waitFor(() -> areas.getAdapter() != null);
+		pick(areas, 0, 0, 1, 2, 3, 4);
+		assertEquals("[￥9000-￥13000, 上城区, 下城区, 江干区, 二室]", texts((ViewGroup) update.findViewById(R.id.view_wordwrap)));
+	}
+
+	/** A failure that comes back after the main screen has gone is shown, not a crash. */
+	@Test
+	public void aFailureAfterTheScreenHasGone() throws Exception {
+		loggedInAgent("13811110019");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ExpandableListView lv = customerList(customersTab(main.get()));
+		waitFor(() -> lv.getExpandableListAdapter() != null);
+		offline(true);
+		((CustomrFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content)).onPullUpToRefresh(null);
+		main.pause().stop().destroy();
+		waitFor(() -> "网络异常，请稍后重试".equals(toast()));
+	}
+
+	/** With the district list failed, an edit is saved and the customer keeps the districts. */
+	@Test
+	public void anEditIsSavedWithoutTheDistrictList() throws Exception {
+		String key = purposefulCustomer();
+		CustomerBean c = new CustomerBean();
+		c.setCid(cid(key, "13900000121"));
+		c.setName("吴六");
+		c.setTel("13900000121");
+		c.setPrice("9000-13000");
+		c.setArea("330106");
+		c.setHousetype("二室");
+		offline(true);
+		UpdateCustomerActivity update = Robolectric.buildActivity(UpdateCustomerActivity.class,
+				new Intent(app(), UpdateCustomerActivity.class).putExtra("customerBean", c)).setup().get();
+		waitFor(() -> "网络异常，请稍后重试".equals(toast()));
+		offline(false);
+		type(update, R.id.edt_name, "吴七");
+		update.findViewById(R.id.btn_done).performClick();
+		waitFor(() -> update.isFinishing());
+		JSONObject saved = new JSONObject(app().getCustomerDetails(key, c.getCid())).getJSONObject("Result");
+		assertEquals("修改成功 吴七 330106 二室", toast() + " " + saved.getString("Nick") + " " + saved.getString("Area") + " " + saved.getString("HouseType"));
+	}
+
+	/**
+	 * A reported house's row bound again shows only its new record: the log that comes back for the earlier house is
+	 * dropped, an abandoned report's progress is not the earlier one's, and a log line without a manager names none.
+	 */
+	@Test
+	public void reboundRowsShowTheirOwnRecord() throws Exception {
+		String key = purposefulCustomer();
+		List<CustomerBean> reports = new ArrayList<CustomerBean>();
+		for (int[] fidState : new int[][] { { 2, 2 }, { 14, 4 } }) {
+			CustomerBean r = new CustomerBean();
+			r.setCid(cid(key, "13900000121"));
+			r.setFid(fidState[0]);
+			r.setState(fidState[1]);
+			reports.add(r);
+		}
+		CustomerDetailAdapter a = new CustomerDetailAdapter(app(), reports);
+		View child = a.getChildView(0, 0, true, null, null);
+		AdapterView<?> log = (AdapterView<?>) child.findViewById(R.id.lv_log);
+		runUntil(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+		a.getChildView(1, 0, true, child, null);
+		runUntil(() -> log.getAdapter() != null);
+		assertEquals("[项目经理陈经理, 项目经理陈经理] " + app().getResources().getColor(R.color.txt_log1),
+				rows(log, R.id.txt_manager) + " " + ((TextView) child.findViewById(R.id.txt_see)).getCurrentTextColor());
+		List<HouseLogBean> lines = new ArrayList<HouseLogBean>();
+		for (String manager : new String[] { "张经理", "" }) {
+			HouseLogBean line = new HouseLogBean();
+			line.setLogTime("2026-01-01 09:30:00");
+			line.setState("已报备");
+			line.setManager(manager);
+			lines.add(line);
+		}
+		CustomerDetailLogAdpter logs = new CustomerDetailLogAdpter(app(), lines);
+		assertEquals("已报备(01月01日  09时30分)", shown(logs.getView(1, logs.getView(0, null, null), null), R.id.txt_state, R.id.txt_manager));
 	}
 
 	/** 吴六: 9000-13000 yuan in 西湖区, 二室; reported to 东方府 eight days ago (expired since) and to 金色名苑 now. */

@@ -3,6 +3,7 @@ package com.bravofen.broker.jobs;
 import static com.bravofen.broker.JobTestSupport.app;
 import static com.bravofen.broker.JobTestSupport.launch;
 import static com.bravofen.broker.JobTestSupport.next;
+import static com.bravofen.broker.JobTestSupport.server;
 import static com.bravofen.broker.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 /** What the customer and report job tests share: the ways to their screens, and reading what a screen shows. */
 final class CustomerScreens {
@@ -85,6 +87,24 @@ final class CustomerScreens {
 		final ReportCustomerActivity screen = next(detail, ReportCustomerActivity.class);
 		waitFor(() -> ((ListView) screen.findViewById(R.id.lv_customer_other)).getAdapter() != null);
 		return screen;
+	}
+
+	/** Sends the app's requests to a closed port (they fail), or back to the server. */
+	static void offline(boolean off) {
+		System.setProperty("http.proxyPort", off ? "1" : String.valueOf(server.getPort()));
+	}
+
+	/** Runs the main looper's tasks one at a time until the condition holds; answers that come later stay queued. */
+	static void runUntil(Callable<Boolean> condition) throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
+			assertTrue("condition not met in 20 s", System.currentTimeMillis() < end);
+			if (main.isIdle()) {
+				Thread.sleep(20);
+			} else {
+				main.runOneTask();
+			}
+		}
 	}
 
 	/** Waits until the screen shows what is expected, then compares. */
