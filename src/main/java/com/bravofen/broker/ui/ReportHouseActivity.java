@@ -105,22 +105,26 @@ public class ReportHouseActivity extends BaseActivity implements  View.OnClickLi
 		});
 	}
 	/**
-	 * Unchecks every row in both lists. Both lists and both adapters must already be loaded, since
-	 * all four are dereferenced.
+	 * Unchecks every row in both lists. A list whose adapter is not there yet (still loading, or
+	 * its load failed) has no rows to uncheck and is skipped.
 	 */
 	void Reject() {
-		for (int i = 0; i < list.size(); i++) {
+		for (int i = 0; reportHouseAdapter != null && i < list.size(); i++) {
 			if (ReportHouseAdapter.getIsSelected().get(i)) {
 				ReportHouseAdapter.getIsSelected().put(i, false);
 			}
 		}
-		reportHouseAdapter.notifyDataSetChanged();
-		for (int i = 0; i < listOther.size(); i++) {
+		if (reportHouseAdapter != null) {
+			reportHouseAdapter.notifyDataSetChanged();
+		}
+		for (int i = 0; reportHouseOtherAdapter != null && i < listOther.size(); i++) {
 			if (ReportHouseOtherAdapter.getIsSelected().get(i)) {
 				ReportHouseOtherAdapter.getIsSelected().put(i, false);
 			}
 		}
-		reportHouseOtherAdapter.notifyDataSetChanged();
+		if (reportHouseOtherAdapter != null) {
+			reportHouseOtherAdapter.notifyDataSetChanged();
+		}
 	}
 	void initView(){
 		context = this;
@@ -148,9 +152,10 @@ public class ReportHouseActivity extends BaseActivity implements  View.OnClickLi
 		case R.id.lv_report:
 			int fid = -1;
 			// Reads keys 0..size-1, so the map needs an entry for every position; a null entry
-			// would fail on unboxing.
+			// would fail on unboxing. The maps are static: a list this screen has not loaded is
+			// skipped, as its map may still hold an earlier screen's picks.
 			HashMap<Integer, Boolean> map = ReportHouseAdapter.getIsSelected();
-			for( int i = 0; i < map.size(); i++ ){
+			for( int i = 0; reportHouseAdapter != null && i < map.size(); i++ ){
 				boolean value = map.get(i);
 				if (value) {
 					fid = list.get(i).getFid();
@@ -160,7 +165,7 @@ public class ReportHouseActivity extends BaseActivity implements  View.OnClickLi
 			HashMap<Integer, Boolean> mapOther = ReportHouseOtherAdapter.getIsSelected();
 			// This list is scanned after the matched list, so a checked row here would win; Reject
 			// normally leaves only one.
-			for( int i = 0; i < mapOther.size(); i++ ){
+			for( int i = 0; reportHouseOtherAdapter != null && i < mapOther.size(); i++ ){
 				boolean value = mapOther.get(i);
 				if (value) {
 					fid = listOther.get(i).getFid();

@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -162,6 +163,37 @@ public class ReportJobsTest {
 		waitFor(() -> "吴六(13900000121)已报备过绿城一品".equals(toast()));
 		assertFalse(screen.isFinishing());
 		assertEquals(2, new JSONObject(app().getCustomerReportHouseList(key, cid(key, "13900000121"))).getJSONArray("Result").length());
+	}
+
+	/** A customer picked from the other list's rows after a search is the one reported. */
+	@Test
+	public void aCustomerPickedFromTheOtherListAfterASearchIsReported() throws Exception {
+		String key = loggedInAgent("13811110007");
+		elsewhere(key, "李三", "13900000041");
+		elsewhere(key, "赵四", "13900000042");
+		ReportCustomerActivity screen = openReport();
+		type(screen, R.id.edt_search, "赵");
+		pick((ListView) screen.findViewById(R.id.lv_customer_other), 0);
+		screen.findViewById(R.id.btn_report).performClick();
+		waitFor(() -> screen.isFinishing());
+		assertEquals("翠苑公馆 1", row(key, "13900000042"));
+	}
+
+	/** A matched house tapped before the other houses are there is picked, and reported. */
+	@Test
+	public void aHouseIsPickedBeforeTheOtherHousesAreThere() throws Exception {
+		String key = CustomerJobsTest.purposefulCustomer();
+		CustomerDetailActivity detail = openDetail(launch(MainActivity.class));
+		waitFor(() -> detail.findViewById(R.id.lv_report).hasOnClickListeners());
+		detail.findViewById(R.id.lv_report).performClick();
+		ReportHouseActivity screen = Robolectric.buildActivity(ReportHouseActivity.class, shadowOf(detail).getNextStartedActivity()).create().get();
+		ListView matched = (ListView) screen.findViewById(R.id.lv_house);
+		runUntil(() -> matched.getAdapter() != null);
+		pick(matched, 0);
+		waitFor(() -> ((ListView) screen.findViewById(R.id.lv_house_other)).getAdapter() != null);
+		screen.findViewById(R.id.lv_report).performClick();
+		waitFor(() -> screen.isFinishing());
+		assertEquals("报备成功 绿城一品 1", toast() + " " + row(key, "13900000121"));
 	}
 
 	/** A customer whose purpose is 上城区 alone: not matched to the first house (滨江区). */
