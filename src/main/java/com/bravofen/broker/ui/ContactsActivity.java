@@ -272,17 +272,19 @@ public class ContactsActivity extends BaseActivity {
 			phoneCursor = resolver.query(uri, PHONES_PROJECTION, null, null,
 					null);
 		}
-		// SIM rows are not filtered by the search text. They are added on every phone-contacts
-		// load while a SIM is usable.
+		// SIM rows are queried without a selection and filtered by the search text here, as the
+		// phone book's query does. They are added on every phone-contacts load while a SIM is
+		// usable.
 		if (phoneCursor != null) {
 			while (phoneCursor.moveToNext()) {
 				ContactsBean contactsBean=new ContactsBean();
 				// 得到手机号码
 				String phoneNumber = phoneCursor
 						.getString(PHONES_NUMBER_INDEX);
+				String name = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);
 				contactsBean.setPhone(phoneCursor.getString(PHONES_NUMBER_INDEX));
-				// 当手机号码为空的或者为空字段 跳过当前循环
-				if (TextUtils.isEmpty(phoneNumber)){
+				// 当手机号码为空的或者为空字段，或名字和号码都不含搜索词时 跳过当前循环
+				if (TextUtils.isEmpty(phoneNumber) || !(phoneNumber.contains(strSearch) || name != null && name.contains(strSearch))){
 					continue;
 				}else{
 					contactsBean.setName(phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX));

@@ -8,14 +8,17 @@ import static com.bravofen.broker.JobTestSupport.type;
 import static com.bravofen.broker.jobs.CustomerScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.bravofen.broker.JobTestSupport;
@@ -84,8 +87,8 @@ public class ContactsJobsTest {
 		call("13900000201", null, 1);
 		call("13900000202", "李四", 3);
 		call("13900000203", "王五", 2);
-		contact("陈七", "139 0000 0204");
-		contact("李八", "13900000205");
+		contact(Phone.CONTENT_URI, "陈七", "139 0000 0204");
+		contact(Phone.CONTENT_URI, "李八", "13900000205");
 	}
 
 	@After
@@ -114,6 +117,23 @@ public class ContactsJobsTest {
 		assertEquals("陈七 13900000204", shown(add, R.id.edt_name, R.id.edt_phone));
 	}
 
+	/** With a SIM in use its contacts follow the phone book's, and a search filters them as well. */
+	@Test
+	public void simContactsAreSearchedToo() throws Exception {
+		Robolectric.setupContentProvider(Rows.class, "icc");
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+		contact(Uri.parse("content://icc/adn"), "周九", "13900000206");
+		loggedInAgent("13811110016");
+		AddCustomerActivity add = openAdd();
+		add.findViewById(R.id.btn_address_book).performClick();
+		ContactsActivity picker = next(add, ContactsActivity.class);
+		ListView lv = (ListView) picker.findViewById(R.id.lv_contacts);
+		picker.findViewById(R.id.txt_phone).performClick();
+		assertEquals("[陈七 139 0000 0204, 李八 13900000205, 周九 13900000206]", rows(lv, R.id.txt_name, R.id.txt_phone));
+		type(picker, R.id.edt_search, "陈");
+		assertEquals("[陈七 139 0000 0204]", rows(lv, R.id.txt_name, R.id.txt_phone));
+	}
+
 	/** A call on the given day of January 2026 at 09:30, local time. */
 	static void call(String number, String name, int day) throws Exception {
 		ContentValues v = new ContentValues();
@@ -124,10 +144,10 @@ public class ContactsJobsTest {
 		app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
 	}
 
-	static void contact(String name, String number) {
+	static void contact(Uri book, String name, String number) {
 		ContentValues v = new ContentValues();
 		v.put(Phone.DISPLAY_NAME, name);
 		v.put(Phone.NUMBER, number);
-		app().getContentResolver().insert(Phone.CONTENT_URI, v);
+		app().getContentResolver().insert(book, v);
 	}
 }
