@@ -333,7 +333,7 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
                             }
                             // An empty page 1 still goes through this branch, which resets the
                             // adapter to an empty list. An empty later page only shows a
-                            // no-more-data toast.
+                            // no-more-data toast and steps the page back.
                             if (jsonArray.length() != 0 || pageIndex == 1) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject temp = jsonArray.getJSONObject(i);
@@ -404,6 +404,8 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
                                 }
 
                             } else {
+                                // The next pull up asks for this page again.
+                                pageIndex--;
                                 UIHelper.ToastMessage(context, "无更多数据");
                             }
                         } else {

@@ -242,6 +242,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Pu
 								// they are loading the next page.
 								list.add(messageBean);
 							}
+							// 下一页没有数据时退回页码，下次上拉重新加载这一页
+							if (jsonArray.length() == 0 && pageIndex > 1) {
+								pageIndex--;
+							}
 							messageAdapter.notifyDataSetChanged();
 							
 							

@@ -157,16 +157,23 @@ public class CustomerJobsTest {
 		expect("吴七 9000-13000元,西湖区,二室,三室", () -> shown(detail, R.id.txt_name, R.id.txt_havePurposes));
 	}
 
-	/** Twenty rows a page; a pull up adds the next page to the same date's group, and one past the end says so. */
+	/**
+	 * Twenty rows a page; a pull up adds the next page to the same date's group, and one past the end says so; a page
+	 * that failed or was empty is asked for again.
+	 */
 	@Test
 	public void customersArePaged() throws Exception {
 		String key = loggedInAgent("13811110016");
 		StringBuilder names = new StringBuilder("客10"), tels = new StringBuilder("13900000310");
-		for (int i = 11; i < 32; i++) {
+		for (int i = 11; i < 52; i++) {
 			names.append(",客").append(i);
 			tels.append(",139000003").append(i);
+			if (i == 31) {
+				customers(key, names.toString(), tels.toString(), 0);
+				names = new StringBuilder("客0");
+				tels = new StringBuilder("13900000300");
+			}
 		}
-		customers(key, names.toString(), tels.toString(), 0);
 		MainActivity main = launch(MainActivity.class);
 		ExpandableListView lv = customerList(customersTab(main));
 		CustomrFragment tab = (CustomrFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -180,6 +187,9 @@ public class CustomerJobsTest {
 		tab.onPullUpToRefresh(null);
 		waitFor(() -> "无更多数据".equals(toast()));
 		assertEquals("1 22", shape(lv));
+		customers(key, names.toString(), tels.toString(), 0); // 21 more: 43 in all, three on the third page
+		tab.onPullUpToRefresh(null);
+		expect("1 25", () -> shape(lv));
 	}
 
 	/** Refused: an empty or non-Chinese name (the field takes four characters), an empty or short phone, and (by the server) a phone already the agent's. */

@@ -26,6 +26,7 @@ import com.bravofen.broker.ui.MainActivity;
 import com.bravofen.broker.ui.ReportCustomerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -90,8 +91,10 @@ final class CustomerScreens {
 	}
 
 	/** Sends the app's requests to a closed port (they fail), or back to the server. */
-	static void offline(boolean off) {
-		System.setProperty("http.proxyPort", off ? "1" : String.valueOf(server.getPort()));
+	static void offline(boolean off) throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(off ? closed.getLocalPort() : server.getPort()));
 	}
 
 	/** Runs the main looper's tasks one at a time until the condition holds; answers that come later stay queued. */
