@@ -85,6 +85,7 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
      */
     int pageIndex = 1;
     int pageSize = 20;
+    int loads = 0; // requests made; only the latest one's answer is used
 
     int endMap;
     int endChiMap;
@@ -306,10 +307,15 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
 
     //我的客源
     private void houseReportCustomer() {
+        final int load = ++loads;
         // Handler() binds to the looper of the calling thread. Because this method runs on the
         // main thread, handleMessage can update views.
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
+                // A later request (pull, filter or search) replaced this one: its answer is dropped.
+                if (load != loads) {
+                    return;
+                }
 
                 // The pull animation ends first, so it finishes even when the request fails or
                 // parsing throws.

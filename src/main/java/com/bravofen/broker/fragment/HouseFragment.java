@@ -55,6 +55,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 	private SlideShowView my_slideshowview;
 	int pageIndex=1;
 	int pageSize=20;
+	int loads=0;//请求次数，只采用最后一次请求的结果
 	String area="";
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -143,11 +144,16 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 	}
 	
 	private void getHouseList() {
+		final int load=++loads;
 		// Created on the calling (main) thread, so handleMessage runs there and may touch views
 		// while the worker thread below does the network call.
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// A later request (pull, district or city) replaced this one: its answer is dropped.
+				if (load != loads) {
+					return;
+				}
 				// The pull indicator must be stopped on both success and error, or it keeps
 				// spinning.
 				if (lv_house.isRefreshing())
