@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.bravofen.broker.ui.StartActivity;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -38,6 +39,13 @@ public class JobTestSupport {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop();
+	}
+
+	/** Sends the app's requests to a closed port (they fail), or back to the server. */
+	public static void offline(boolean off) throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(off ? closed.getLocalPort() : server.getPort()));
 	}
 
 	public static AppContext app() {

@@ -4,6 +4,7 @@ import static com.bravofen.broker.JobTestSupport.app;
 import static com.bravofen.broker.JobTestSupport.launch;
 import static com.bravofen.broker.JobTestSupport.loggedInAgent;
 import static com.bravofen.broker.JobTestSupport.next;
+import static com.bravofen.broker.JobTestSupport.offline;
 import static com.bravofen.broker.JobTestSupport.returnResult;
 import static com.bravofen.broker.JobTestSupport.server;
 import static com.bravofen.broker.JobTestSupport.toast;

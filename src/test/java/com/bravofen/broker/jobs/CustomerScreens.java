@@ -3,7 +3,6 @@ package com.bravofen.broker.jobs;
 import static com.bravofen.broker.JobTestSupport.app;
 import static com.bravofen.broker.JobTestSupport.launch;
 import static com.bravofen.broker.JobTestSupport.next;
-import static com.bravofen.broker.JobTestSupport.server;
 import static com.bravofen.broker.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import com.bravofen.broker.ui.MainActivity;
 import com.bravofen.broker.ui.ReportCustomerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -88,13 +86,6 @@ final class CustomerScreens {
 		final ReportCustomerActivity screen = next(detail, ReportCustomerActivity.class);
 		waitFor(() -> ((ListView) screen.findViewById(R.id.lv_customer_other)).getAdapter() != null);
 		return screen;
-	}
-
-	/** Sends the app's requests to a closed port (they fail), or back to the server. */
-	static void offline(boolean off) throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(off ? closed.getLocalPort() : server.getPort()));
 	}
 
 	/** Runs the main looper's tasks one at a time until the condition holds; answers that come later stay queued. */

@@ -187,17 +187,13 @@ public class HouseJobsTest {
 	@Test
 	public void anUnreachableServerShowsTheErrorViewWhichRetries() throws Exception {
 		JobTestSupport.loggedInAgent("13800000063");
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		String closedPort = String.valueOf(closed.getLocalPort());
-		System.setProperty("http.proxyPort", closedPort);
-		closed.close();
+		JobTestSupport.offline(true);
 		MainActivity main = launch(MainActivity.class);
 		View mistake = main.findViewById(R.id.mistake);
 		waitFor(() -> mistake.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, main.findViewById(R.id.lv_house).getVisibility());
 
-		System.setProperty("http.proxyPort", port);
+		JobTestSupport.offline(false);
 		mistake.performClick();
 		waitFor(() -> main.findViewById(R.id.lv_house).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, mistake.getVisibility());
@@ -205,12 +201,12 @@ public class HouseJobsTest {
 		PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.lv_house);
 		HouseAdapter houses = houses(main);
 		waitFor(() -> houses.getCount() == 20 && !pull.isRefreshing());
-		System.setProperty("http.proxyPort", closedPort);
+		JobTestSupport.offline(true);
 		pull(pull, false);
 		waitFor(() -> "网络异常，请稍后重试".equals(toast()) && !pull.isRefreshing());
 		assertEquals(View.VISIBLE, pull.getVisibility());
 		assertEquals(20, houses.getCount());
-		System.setProperty("http.proxyPort", port);
+		JobTestSupport.offline(false);
 		pull(pull, false);
 		waitFor(() -> houses.getCount() == 25 && !pull.isRefreshing());
 

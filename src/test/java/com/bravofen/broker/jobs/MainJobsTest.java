@@ -29,7 +29,6 @@ import com.bravofen.broker.ui.MainActivity;
 import com.bravofen.broker.ui.MessageDetailActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -166,14 +165,11 @@ public class MainJobsTest {
 
 	/** Runs the load with the server out of reach (a closed port) and waits until a failure is told. */
 	private static void failing(Runnable load) throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		closed.close();
+		JobTestSupport.offline(true);
 		int toasts = ShadowToast.shownToastCount();
 		load.run();
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
-		System.setProperty("http.proxyPort", port);
+		JobTestSupport.offline(false);
 	}
 
 	/** The back key, as the device sends it. */
