@@ -23,6 +23,7 @@ import com.bravofen.broker.AppException;
 import com.bravofen.broker.R;
 import com.bravofen.broker.adapter.HouseAdapter;
 import com.bravofen.broker.bean.HouseBean;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.ui.AreaActivity;
 import com.bravofen.broker.utils.DensityUtils;
 import com.bravofen.broker.utils.UIHelper;
@@ -133,7 +134,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 		// Paging is reset and the list cleared first so the filtered results replace the old ones
 		// instead of being appended.
 		switch (resultCode) {
-		case 101:
+		case ReturnIntBean.RETURN_AREA:
 			area=data.getExtras().getString("area");
 			pageIndex=1;
 			list.clear();

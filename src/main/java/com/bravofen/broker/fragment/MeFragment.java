@@ -28,6 +28,7 @@ import com.bravofen.broker.AppManager;
 import com.bravofen.broker.R;
 import com.bravofen.broker.api.ApiClient;
 import com.bravofen.broker.bean.Parameter;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.ui.AreaActivity;
 import com.bravofen.broker.ui.BindStoreActivity;
 import com.bravofen.broker.ui.CityListActivity;
@@ -165,11 +166,11 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.rv_phone:
 			Intent in3 = new Intent(context, FindPhoneActivity.class);
-			startActivityForResult(in3, 105);
+			startActivityForResult(in3, ReturnIntBean.RETURN_PHONE);
 			break;
 		case R.id.rv_city:
 			Intent in2 = new Intent(context, CityListActivity.class);
-			startActivityForResult(in2, 102);
+			startActivityForResult(in2, ReturnIntBean.RETURN_CITY);
 			break;
 		case R.id.rv_area://地区
 			Intent in1 = new Intent(context, AreaActivity.class);
@@ -178,7 +179,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		case R.id.rv_store://门店绑定
 			Intent in = new Intent(context, BindStoreActivity.class);
 			in.putExtra("storeName", storeName);
-			startActivityForResult(in, 104);
+			startActivityForResult(in, ReturnIntBean.RETURN_STORE);
 			break;
 		case R.id.rv_share:
 			sharePopupWindow = new SharePopupWindow(mController,this.getActivity(),"http://share.broker.example/m/app/index.html?tel="+ac.getProperty("tel")+"安居宝经纪人，你也可以年薪百万!", null,"安居宝",false);
@@ -262,7 +263,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 				break;
 			}
 			break;
-		case 101:
+		case ReturnIntBean.RETURN_AREA:
 			area = data.getExtras().getString("area");
 			areaName = data.getExtras().getString("areaName");
 			
@@ -274,7 +275,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			}
 			
 			break;
-		case 102:
+		case ReturnIntBean.RETURN_CITY:
 			area = "";
 			areaName = "";
 			areacode = data.getExtras().getString("areacode");
@@ -288,8 +289,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			}
 			
 			break;
-		case 104:
-		case 105:
+		case ReturnIntBean.RETURN_STORE:
+		case ReturnIntBean.RETURN_PHONE:
 			dialog.show();
 			getAgentInfo();
 			break;

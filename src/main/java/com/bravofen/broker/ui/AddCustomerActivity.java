@@ -23,6 +23,7 @@ import com.bravofen.broker.adapter.CustomerAddAdapter;
 import com.bravofen.broker.adapter.CustomerAddCodeAdapter;
 import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.bean.AreaBean;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.utils.Utils;
 import com.bravofen.broker.widget.LoadingDialog;
@@ -186,7 +187,7 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		// 103 is the code requested for the contacts screen. Spaces are stripped so a formatted
 		// number can pass the 11-character check.
-		if(resultCode==103){
+		if(resultCode==ReturnIntBean.RETURN_CONTACTS){
 			edt_name.setText(data.getExtras().getString("name"));
 			edt_phone.setText(data.getExtras().getString("phone").replace(" ", ""));
 		}
@@ -308,7 +309,7 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.btn_address_book:
 			intent=new Intent(context, ContactsActivity.class);
-			startActivityForResult(intent, 103);
+			startActivityForResult(intent, ReturnIntBean.RETURN_CONTACTS);
 			break;
 		}
 	}
@@ -433,7 +434,7 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 							UIHelper.ToastMessage(context, "添加成功");
 							Intent intent=new Intent();
 							// 106 tells the caller that a customer was added.
-							setResult(106, intent);
+							setResult(ReturnIntBean.RETURN_ADD_CUSTOMER, intent);
 							AppManager.getAppManager().finishActivity();
 						} else {
 							UIHelper.ToastMessage(context, jsonObj.optString("Message"));

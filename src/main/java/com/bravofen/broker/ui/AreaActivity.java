@@ -19,6 +19,7 @@ import com.bravofen.broker.R;
 import com.bravofen.broker.adapter.AreaAdapter;
 import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.bean.AreaBean;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.utils.Utils;
 import com.bravofen.broker.widget.LoadingDialog;
@@ -65,7 +66,7 @@ public class AreaActivity extends BaseActivity {
 				in.putExtra("area", areaAdapter.getItem(position).getAreaCode());
 				in.putExtra("areaName", areaAdapter.getItem(position)
 						.getAreaName());
-				setResult(101, in);
+				setResult(ReturnIntBean.RETURN_AREA, in);
 				AppManager.getAppManager().finishActivity();
 			}
 		});
@@ -85,7 +86,7 @@ public class AreaActivity extends BaseActivity {
 				Intent in = new Intent();
 				in.putExtra("area", "");
 				in.putExtra("areaName", "");
-				setResult(101, in);
+				setResult(ReturnIntBean.RETURN_AREA, in);
 				AppManager.getAppManager().finishActivity();
 			}
 		});

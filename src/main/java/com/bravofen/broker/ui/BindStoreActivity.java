@@ -16,6 +16,7 @@ import com.bravofen.broker.AppException;
 import com.bravofen.broker.AppManager;
 import com.bravofen.broker.R;
 import com.bravofen.broker.base.BaseActivity;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.utils.Utils;
 import com.bravofen.broker.widget.LoadingDialog;
@@ -126,8 +127,7 @@ public class BindStoreActivity extends BaseActivity implements View.OnClickListe
 						// failure the server's "Message" is shown and the screen stays open.
 						if (success) {
 							UIHelper.ToastMessage(context, "修改绑定门店成功");
-							Intent intent = new Intent();
-							setResult(104, intent);
+							setResult(ReturnIntBean.RETURN_STORE, new Intent());
 							AppManager.getAppManager().finishActivity();
 						} else {
 							UIHelper.ToastMessage(context,

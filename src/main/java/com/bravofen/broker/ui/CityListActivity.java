@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 城市选择: the server's cities; a tap returns "areacode" and "areacodeName" under RETRUN_CITY.
+ * 城市选择: the server's cities; a tap returns "areacode" and "areacodeName" under RETURN_CITY.
  */
 public class CityListActivity extends BaseActivity {
 	private TextView txt_title;
@@ -62,7 +62,7 @@ public class CityListActivity extends BaseActivity {
 				in.putExtra("areacode", cityAdapter.getItem(position).getAreaCode());
 				in.putExtra("areacodeName", cityAdapter.getItem(position)
 						.getAreaName());
-				setResult(ReturnIntBean.RETRUN_CITY, in);
+				setResult(ReturnIntBean.RETURN_CITY, in);
 				AppManager.getAppManager().finishActivity();
 			}
 		});

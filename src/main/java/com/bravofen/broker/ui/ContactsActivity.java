@@ -27,6 +27,7 @@ import com.bravofen.broker.adapter.CallsAdapter;
 import com.bravofen.broker.adapter.ContactsAdapter;
 import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.bean.ContactsBean;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.utils.Utils;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class ContactsActivity extends BaseActivity {
 				intent.putExtra("name",callsAdapter.getItem(position).getName());
 				intent.putExtra("phone",callsAdapter.getItem(position).getPhone());
 				// Both sources return name and phone under result code 103.
-				setResult(103, intent);
+				setResult(ReturnIntBean.RETURN_CONTACTS, intent);
 				AppManager.getAppManager().finishActivity();
 			}
 		});
@@ -246,7 +247,7 @@ public class ContactsActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.putExtra("name",contactsAdapter.getItem(position).getName());
 				intent.putExtra("phone",contactsAdapter.getItem(position).getPhone());
-				setResult(103, intent);
+				setResult(ReturnIntBean.RETURN_CONTACTS, intent);
 				AppManager.getAppManager().finishActivity();
 			}
 		});

@@ -25,6 +25,7 @@ import com.bravofen.broker.R;
 import com.bravofen.broker.adapter.CustomerDetailAdapter;
 import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.bean.CustomerBean;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.utils.Utils;
 import com.bravofen.broker.widget.LoadingDialog;
@@ -224,7 +225,7 @@ public class CustomerDetailActivity extends BaseActivity implements
 			// reload only when UpdateCustomerActivity returns 107.
 			Intent intent = new Intent(context, UpdateCustomerActivity.class);
 			intent.putExtra("customerBean", customerBean);
-			startActivityForResult(intent, 107);
+			startActivityForResult(intent, ReturnIntBean.RETURN_UPDATE_CUSTOMER);
 			break;
 		case R.id.img_phone:
 			// ACTION_DIAL opens the dialer with the number filled in. It does not place the call.
@@ -257,7 +258,7 @@ public class CustomerDetailActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the details are reloaded. The report list and match count keep their earlier
 		// values.
-		if (107 == resultCode) {
+		if (ReturnIntBean.RETURN_UPDATE_CUSTOMER == resultCode) {
 			dialog.show();
 			getCustomerDetails();
 		}

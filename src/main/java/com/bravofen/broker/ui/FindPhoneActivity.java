@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * 更换手机号: the new phone and its SMS code; on success the stored tel changes and MeFragment gets
- * result RETRUN_PHONE.
+ * result RETURN_PHONE.
  */
 public class FindPhoneActivity extends SmsCodeActivity implements View.OnClickListener {
 
@@ -99,7 +99,7 @@ public class FindPhoneActivity extends SmsCodeActivity implements View.OnClickLi
 						if ("true".equals(jsonObj.optString("Success"))) {
 							UIHelper.ToastMessage(context, "手机号更换成功");
 							app.setProperty("tel", tel);
-							setResult(ReturnIntBean.RETRUN_PHONE);
+							setResult(ReturnIntBean.RETURN_PHONE);
 							AppManager.getAppManager().finishActivity();
 						} else {
 							UIHelper.ToastMessage(context,

@@ -15,6 +15,7 @@ import com.bravofen.broker.AppContext;
 import com.bravofen.broker.AppException;
 import com.bravofen.broker.AppManager;
 import com.bravofen.broker.R;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.utils.StringUtils;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.widget.CleanableEditText;
@@ -92,7 +93,7 @@ public class RegisterActivity extends SmsCodeActivity implements View.OnClickLis
 			break;
 		case R.id.btn_contacts:
 			intent = new Intent(context, ContactsActivity.class);
-			startActivityForResult(intent, 103);
+			startActivityForResult(intent, ReturnIntBean.RETURN_CONTACTS);
 			break;
 		case R.id.btn_back:
 			AppManager.getAppManager().finishActivity();
@@ -147,7 +148,7 @@ public class RegisterActivity extends SmsCodeActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		// Fills the invite code when ContactsActivity returns result code 103. Spaces in the phone
 		// extra are removed so a spaced number can pass the check in onClick.
-		if (resultCode == 103) {
+		if (resultCode == ReturnIntBean.RETURN_CONTACTS) {
 			edt_code.setText(data.getExtras().getString("phone").replace(" ", ""));
 		}
 	}

@@ -26,6 +26,7 @@ import com.bravofen.broker.adapter.ReportCustomerAdapter;
 import com.bravofen.broker.adapter.ReportCustomerOtherAdapter;
 import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.bean.CustomerBean;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.utils.Utils;
 import com.bravofen.broker.widget.CustomDialog;
@@ -246,7 +247,7 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 			intent = new Intent(context, AddCustomerActivity.class);
 			intent.putExtra("fid", fid);
 			// Request code 106 matches the result code checked in onActivityResult.
-			startActivityForResult(intent, 106);
+			startActivityForResult(intent, ReturnIntBean.RETURN_ADD_CUSTOMER);
 			break;
 		case R.id.btn_report:
 			// Selected names and phones are joined with commas in the same order, other-list rows
@@ -490,7 +491,7 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 		super.onActivityResult(requestCode, resultCode, data);
 		// This tests resultCode, not requestCode, so AddCustomerActivity must return 106 as its
 		// result code to trigger a reload.
-		if(resultCode == 106) {
+		if(resultCode == ReturnIntBean.RETURN_ADD_CUSTOMER) {
 			dialog.show();
 			houseSmartMatchCustomerPurpose();
 		}

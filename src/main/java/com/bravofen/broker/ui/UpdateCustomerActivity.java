@@ -24,6 +24,7 @@ import com.bravofen.broker.adapter.CustomerAddCodeAdapter;
 import com.bravofen.broker.base.BaseActivity;
 import com.bravofen.broker.bean.AreaBean;
 import com.bravofen.broker.bean.CustomerBean;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.utils.StringUtils;
 import com.bravofen.broker.utils.UIHelper;
 import com.bravofen.broker.widget.LoadingDialog;
@@ -283,7 +284,7 @@ public class UpdateCustomerActivity extends BaseActivity implements View.OnClick
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 103 carries "name" and "phone". Spaces are stripped so the 11-character
 		// check in onClick can pass.
-		if (resultCode == 103)
+		if (resultCode == ReturnIntBean.RETURN_CONTACTS)
 		{
 			edt_name.setText(data.getExtras().getString("name"));
 			edt_phone.setText(data.getExtras().getString("phone").replace(" ", ""));
@@ -588,7 +589,7 @@ public class UpdateCustomerActivity extends BaseActivity implements View.OnClick
 							UIHelper.ToastMessage(context, "修改成功");
 							Intent intent = new Intent();
 							// Result code 107 is set before finishing so the caller receives it.
-							setResult(107, intent);
+							setResult(ReturnIntBean.RETURN_UPDATE_CUSTOMER, intent);
 							AppManager.getAppManager().finishActivity();
 						} else
 						{

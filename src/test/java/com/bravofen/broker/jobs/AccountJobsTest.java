@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.bravofen.broker.JobTestSupport;
 import com.bravofen.broker.R;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.ui.ContactsActivity;
 import com.bravofen.broker.ui.FindPwdActivity;
 import com.bravofen.broker.ui.LoginActivity;
@@ -109,7 +110,7 @@ public class AccountJobsTest {
 		register.findViewById(R.id.btn_contacts).performClick();
 		Intent picker = shadowOf(register).getNextStartedActivityForResult().intent;
 		assertEquals(ContactsActivity.class.getName(), picker.getComponent().getClassName());
-		shadowOf(register).receiveResult(picker, 103, new Intent().putExtra("name", "王五").putExtra("phone", "139 0000 0009"));
+		shadowOf(register).receiveResult(picker, ReturnIntBean.RETURN_CONTACTS, new Intent().putExtra("name", "王五").putExtra("phone", "139 0000 0009"));
 		assertEquals("13900000009", ((EditText) register.findViewById(R.id.edt_code)).getText().toString());
 
 		type(register, R.id.edt_user, "李四");

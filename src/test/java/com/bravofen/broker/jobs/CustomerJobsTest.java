@@ -32,6 +32,7 @@ import com.bravofen.broker.adapter.CustomerDetailAdapter;
 import com.bravofen.broker.adapter.CustomerDetailLogAdpter;
 import com.bravofen.broker.bean.CustomerBean;
 import com.bravofen.broker.bean.HouseLogBean;
+import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.fragment.CustomrFragment;
 import com.bravofen.broker.ui.AddCustomerActivity;
 import com.bravofen.broker.ui.ContactsActivity;
@@ -99,7 +100,7 @@ public class CustomerJobsTest {
 		add.findViewById(R.id.btn_address_book).performClick();
 		Intent picker = shadowOf(add).getNextStartedActivity();
 		assertEquals(ContactsActivity.class.getName(), picker.getComponent().getClassName());
-		shadowOf(add).receiveResult(picker, 103, new Intent().putExtra("name", "周五").putExtra("phone", "139 0000 0111"));
+		shadowOf(add).receiveResult(picker, ReturnIntBean.RETURN_CONTACTS, new Intent().putExtra("name", "周五").putExtra("phone", "139 0000 0111"));
 		((RangeBar) add.findViewById(R.id.skBar_customer)).setThumbIndices(2, 6);
 		AdapterView<?> areas = (AdapterView<?>) add.findViewById(R.id.gv_area);
 		waitFor(() -> areas.getAdapter() != null);
