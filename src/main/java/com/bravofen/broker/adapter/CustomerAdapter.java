@@ -67,8 +67,8 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
 		});
 	}
 
-	public CustomerBean getChild(int position, int childIndext) {
-		return map.get(position).getLsit().get(childIndext);
+	public CustomerBean getChild(int position, int childIndex) {
+		return map.get(position).getList().get(childIndex);
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {
@@ -76,7 +76,7 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
 	}
 
 	@SuppressLint("NewApi")
-	public View getChildView(final int position, final int childIndext,
+	public View getChildView(final int position, final int childIndex,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		final ChildHolder childHolder;
 		if (convertView == null) {
@@ -104,13 +104,13 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
 			childHolder = (ChildHolder) convertView.getTag();
 		}
 		childHolder.txt_name
-				.setText(map.get(position).getLsit().get(childIndext).getName());
+				.setText(map.get(position).getList().get(childIndex).getName());
 		childHolder.txt_phone
-				.setText(map.get(position).getLsit().get(childIndext).getTel());
-		childHolder.txt_reportTime.setText(map.get(position).getLsit()
-				.get(childIndext).getReportTime());
+				.setText(map.get(position).getList().get(childIndex).getTel());
+		childHolder.txt_reportTime.setText(map.get(position).getList()
+				.get(childIndex).getReportTime());
 		childHolder.txt_floor
-				.setText(map.get(position).getLsit().get(childIndext).getFloor());
+				.setText(map.get(position).getList().get(childIndex).getFloor());
 		// Rows are recycled, so the state background and badge are cleared before each bind.
 		// Otherwise a row would show another customer's badge.
 		childHolder.txt_state.setBackground(null);
@@ -122,29 +122,29 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(context,
 						CustomerDetailActivity.class);
-				intent.putExtra("cid", map.get(position).getLsit()
-						.get(childIndext).getCid());
+				intent.putExtra("cid", map.get(position).getList()
+						.get(childIndex).getCid());
 				context.startActivity(intent);
 			}
 		});
-		switch (map.get(position).getLsit().get(childIndext).getState()) {
+		switch (map.get(position).getList().get(childIndex).getState()) {
 		case 1:
 			childHolder.txt_state.setText("已报备");
 			// Only the empty string is skipped here. A null or unparsable date makes parse throw,
 			// the catch ignores it, and the badge stays hidden.
-			if (!"".equals(map.get(position).getLsit().get(childIndext)
+			if (!"".equals(map.get(position).getList().get(childIndex)
 					.getReportLimitTime())) {
 				try {
-					int star = SystemTool.daysOfTwo(sdf.parse(map.get(position)
-							.getLsit().get(childIndext).getReportLimitTime()));
+					int days = SystemTool.daysOfTwo(sdf.parse(map.get(position)
+							.getList().get(childIndex).getReportLimitTime()));
 					// The badge appears only when daysOfTwo returns 1 to 5. For 3 it reads "只剩3天";
 					// 0, negative or 6 and above show nothing.
-					if (star > 0 && star <= 5) {
+					if (days > 0 && days <= 5) {
 						childHolder.lv_ReportLimitTime
 								.setVisibility(View.VISIBLE);
 						childHolder.img_ReportLimitTime.setImageDrawable(context
 								.getResources().getDrawable(R.drawable.bao));
-						childHolder.txt_ReportLimitTime.setText("只剩" + star
+						childHolder.txt_ReportLimitTime.setText("只剩" + days
 								+ "天");
 						childHolder.lv_ReportLimitTime
 								.setOnClickListener(new OnClickListener() {
@@ -165,20 +165,20 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
 			break;
 		case 2:
 			childHolder.txt_state.setText("已看房");
-			if (!"".equals(map.get(position).getLsit().get(childIndext)
+			if (!"".equals(map.get(position).getList().get(childIndex)
 					.getLimitTime())) {
 				try {
-					int star = SystemTool
-							.daysOfTwo(sdf.parse(map.get(position).getLsit()
-									.get(childIndext).getLimitTime()));
+					int days = SystemTool
+							.daysOfTwo(sdf.parse(map.get(position).getList()
+									.get(childIndex).getLimitTime()));
 					// This state allows a 1–7 day window with a different icon; the layout and
 					// popup are the same as state 1.
-					if (star > 0 && star <= 7) {
+					if (days > 0 && days <= 7) {
 						childHolder.lv_ReportLimitTime
 								.setVisibility(View.VISIBLE);
 						childHolder.img_ReportLimitTime.setImageDrawable(context
 								.getResources().getDrawable(R.drawable.dai));
-						childHolder.txt_ReportLimitTime.setText("只剩" + star
+						childHolder.txt_ReportLimitTime.setText("只剩" + days
 								+ "天");
 						childHolder.lv_ReportLimitTime
 								.setOnClickListener(new OnClickListener() {
@@ -249,7 +249,7 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
 	}
 
 	public int getChildrenCount(int position) {
-		return map.get(position).getLsit().size();
+		return map.get(position).getList().size();
 	}
 
 	public Object getGroup(int position) {

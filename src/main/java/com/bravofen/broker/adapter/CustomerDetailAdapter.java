@@ -47,7 +47,7 @@ public class CustomerDetailAdapter extends BaseExpandableListAdapter {
     private LoadingDialog dialog;
     private LayoutInflater listContainer;           //视图容器
     PopupWindow pop;
-    private CustomerDetailLogAdpter customerDetailLogAdpter;
+    private CustomerDetailLogAdpter customerDetailLogAdapter;
 
     public CustomerDetailAdapter(Context context, List<CustomerBean> list) {
         this.context = context;
@@ -414,9 +414,9 @@ public class CustomerDetailAdapter extends BaseExpandableListAdapter {
                                 list.add(houseLogBean);
                             }
                             // The field holds only the most recently created log adapter.
-                            customerDetailLogAdpter = new CustomerDetailLogAdpter(context, list);
+                            customerDetailLogAdapter = new CustomerDetailLogAdpter(context, list);
                             if (lv.getTag() == request) {
-                                lv.setAdapter(customerDetailLogAdpter);
+                                lv.setAdapter(customerDetailLogAdapter);
                             }
 
                         } else {

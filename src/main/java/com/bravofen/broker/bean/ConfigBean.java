@@ -6,7 +6,7 @@ package com.bravofen.broker.bean;
  */
 public class ConfigBean {
 
-    public static final String CONGFIG_CITY = "config_ctiy";
+    public static final String CONFIG_CITY = "config_ctiy";
 
     public static final String SLIDESHOW = "slideshow";
 }

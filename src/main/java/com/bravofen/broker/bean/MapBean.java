@@ -4,12 +4,12 @@ import java.util.List;
 
 /**
  * One group of customers. The fragment sets date to the first ten characters of ReportTime, and
- * lsit holds the customers with that prefix.
+ * list holds the customers with that prefix.
  */
 public class MapBean {
 
     String date;
-    List<CustomerBean> lsit;
+    List<CustomerBean> list;
 
     public String getDate() {
         return date;
@@ -19,11 +19,11 @@ public class MapBean {
         this.date = date;
     }
 
-    public List<CustomerBean> getLsit() {
-        return lsit;
+    public List<CustomerBean> getList() {
+        return list;
     }
 
-    public void setLsit(List<CustomerBean> lsit) {
-        this.lsit = lsit;
+    public void setList(List<CustomerBean> list) {
+        this.list = list;
     }
 }

@@ -272,7 +272,7 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
         btn_search = (Button) layout.findViewById(R.id.btn_search);
     }
 
-    void setAdapdter(List<CustomerBean> list) {
+    void setAdapter(List<CustomerBean> list) {
         int i;
         map = new HashMap<>();
         for (i = 0; i < list.size(); i++) {
@@ -362,7 +362,7 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
 
                                             if (customerBean.getReportTime().substring(0, 10)
                                                     .equals(listMap.get(k).getDate())) {
-                                                listMap.get(k).getLsit().add(customerBean);
+                                                listMap.get(k).getList().add(customerBean);
                                                 break;
                                             } else {
                                                 // A new group is appended only after the last
@@ -374,7 +374,7 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
                                                     mapBean.setDate(customerBean.getReportTime().substring(0, 10));
                                                     List<CustomerBean> listCus = new ArrayList<CustomerBean>();
                                                     listCus.add(customerBean);
-                                                    mapBean.setLsit(listCus);
+                                                    mapBean.setList(listCus);
 
                                                     listMap.add(mapBean);
                                                     break;
@@ -387,7 +387,7 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
                                         mapBean.setDate(customerBean.getReportTime().substring(0, 10));
                                         List<CustomerBean> listCus = new ArrayList<CustomerBean>();
                                         listCus.add(customerBean);
-                                        mapBean.setLsit(listCus);
+                                        mapBean.setList(listCus);
 
                                         listMap.add(mapBean);
                                     }

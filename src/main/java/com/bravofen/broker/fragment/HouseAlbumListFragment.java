@@ -69,7 +69,7 @@ public class HouseAlbumListFragment extends FragmentActivity implements View.OnC
 	private TextView txt_house_type_2;//配套图
 	private TextView txt_house_type_3;//规划图
 	
-	int positionad =0;//页面的positon
+	int currentPosition =0;//页面的positon
 	private String strType = "效果图";
 	
 	ImageView img_back;
@@ -103,16 +103,16 @@ public void onCreate(Bundle savedInstanceState) {
 		txt_save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-					// The fragment for the current page is fetched from the adapter. positionad is
+					// The fragment for the current page is fetched from the adapter. currentPosition is
 					// 0 until a page change is reported.
-					ImageDetailFragment s = (ImageDetailFragment) adapter.instantiateItem(mPager, positionad);
-					PhotoViewAttacher sd = s.getmAttacher();
+					ImageDetailFragment imageFragment = (ImageDetailFragment) adapter.instantiateItem(mPager, currentPosition);
+					PhotoViewAttacher attacher = imageFragment.getAttacher();
 	    			if (FileUtils.checkSDcard()) {
 	    				// The file name is the current time in milliseconds, so each save writes a
 	    				// new file instead of overwriting.
 	    				String imgUrl = StorageUtils.getOwnCacheDirectory(context,"bttn_broker/image") + "/" + System.currentTimeMillis()+ ".png";
 	    				// Only the visible part of the zoomed image is written, at quality 100.
-	    				if (FileUtils.saveImageToSD(imgUrl, sd.getVisibleRectangleBitmap(), 100)) {
+	    				if (FileUtils.saveImageToSD(imgUrl, attacher.getVisibleRectangleBitmap(), 100)) {
 	    					UIHelper.ToastMessage(context, "保存成功,图片保存在"+imgUrl);
 	    				} else {
 	    					UIHelper.ToastMessage(context, "保存失败");
@@ -188,7 +188,7 @@ void initView(){
 			break;
 		case R.id.txt_house_type_0://效果图
 			strType = "效果图";
-			isType("0");
+			showType("0");
 			// The selected tab gets #535353 and the other three get #212121.
 			txt_house_type_1.setBackgroundColor(Color.parseColor("#212121"));
 			txt_house_type_2.setBackgroundColor(Color.parseColor("#212121"));
@@ -197,7 +197,7 @@ void initView(){
 			break;
 		case R.id.txt_house_type_1://实景图
 			strType = "实景图";
-			isType("1");			
+			showType("1");			
 			txt_house_type_0.setBackgroundColor(Color.parseColor("#212121"));
 			txt_house_type_2.setBackgroundColor(Color.parseColor("#212121"));
 			txt_house_type_3.setBackgroundColor(Color.parseColor("#212121"));
@@ -205,7 +205,7 @@ void initView(){
 			break;
 		case R.id.txt_house_type_2://配套图
 			strType = "配套图";
-			isType("2");
+			showType("2");
 			txt_house_type_0.setBackgroundColor(Color.parseColor("#212121"));
 			txt_house_type_1.setBackgroundColor(Color.parseColor("#212121"));
 			txt_house_type_3.setBackgroundColor(Color.parseColor("#212121"));
@@ -213,7 +213,7 @@ void initView(){
 			break;
 		case R.id.txt_house_type_3://规划图
 			strType = "规划图";
-			isType("3");
+			showType("3");
 			txt_house_type_0.setBackgroundColor(Color.parseColor("#212121"));
 			txt_house_type_1.setBackgroundColor(Color.parseColor("#212121"));
 			txt_house_type_2.setBackgroundColor(Color.parseColor("#212121"));
@@ -233,7 +233,7 @@ void initView(){
 	/**
 	 * 判断类别
 	 */
-	void isType(String type) {
+	void showType(String type) {
 		// 数据尚未加载
 		if (list == null) {
 			return;
@@ -254,7 +254,7 @@ void initView(){
 			url = null;
 		}else{
 			adapter = new ImagePagerAdapter(getSupportFragmentManager(), listType);
-			positionad = 0;
+			currentPosition = 0;
 			mPager.setAdapter(adapter);
 			CharSequence text = getString(R.string.viewpager_indicator, 1, mPager.getAdapter().getCount());
 			txt_title.setText(text);//当前页／总页数
@@ -300,7 +300,7 @@ void initView(){
 						}
 						// The first category, "0", is shown once data arrives. Before this, list
 						// is null and tab clicks do nothing.
-						isType("0");
+						showType("0");
 						txt_house_type_0.setBackgroundColor(Color.parseColor("#535353"));
 						mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 							
@@ -312,7 +312,7 @@ void initView(){
 								// The position indexes the adapter's filtered list for the current
 								// category, not the full list.
 								url = adapter.fileList.get(position).getUrl();
-								positionad = position;
+								currentPosition = position;
 							}
 							
 							@Override

@@ -66,7 +66,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 		context=getActivity();
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
     	UmengUpdateAgent.update(context);
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 
 		list=new ArrayList<HouseBean>();
 		dialog = new LoadingDialog(context);
@@ -280,7 +280,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 	};
 	
 	//注册广播
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		// 注册广播
 		myIntentFilter.addAction("config_ctiy");

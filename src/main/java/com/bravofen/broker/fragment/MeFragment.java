@@ -256,7 +256,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 						// 上传裁剪后的头像
 						if(bitmap != null){
 							dialog.show();
-							img(bitmap);
+							uploadHead(bitmap);
 						}
 					}
 				}
@@ -422,7 +422,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		}.start();
 	}
 	
-	private void img(final Bitmap bitmap){
+	private void uploadHead(final Bitmap bitmap){
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {

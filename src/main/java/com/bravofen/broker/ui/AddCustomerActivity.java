@@ -134,8 +134,8 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 		gv_houseType.setAdapter(customerAddAdapter);
 		gv_houseType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				CustomerAddAdapter.Holder holder=(CustomerAddAdapter.Holder)arg1.getTag();
+			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+				CustomerAddAdapter.Holder holder=(CustomerAddAdapter.Holder)view.getTag();
 				//选择不限则取消原来所选的
 				if(position==0){
 					for(int i=1;i<houseTypeNames.length;i++){
@@ -223,9 +223,9 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		}
-		HashMap<Integer, Boolean> map1=CustomerAddAdapter.getIsSelected();
-		for(int i=0;i<map1.size();i++){
-			if(map1.get(i)){
+		HashMap<Integer, Boolean> houseTypeMap=CustomerAddAdapter.getIsSelected();
+		for(int i=0;i<houseTypeMap.size();i++){
+			if(houseTypeMap.get(i)){
 				TextView txt=new TextView(this);
 				txt.setText(houseTypeNames[i]);
 				txt.setTextColor(context.getResources().getColor(R.color.white));
@@ -352,8 +352,8 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 								gv_area.setAdapter(customerAddCodeAdapter);
 								gv_area.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									@Override
-									public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-										CustomerAddCodeAdapter.Holder holder=(CustomerAddCodeAdapter.Holder)arg1.getTag();
+									public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+										CustomerAddCodeAdapter.Holder holder=(CustomerAddCodeAdapter.Holder)view.getTag();
 										//选择不限则取消原来所选的
 										if(position==0){
 											for(int i=1;i<list.size();i++){
@@ -471,12 +471,12 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 					
-					HashMap<Integer, Boolean> map1 = CustomerAddAdapter.getIsSelected();
+					HashMap<Integer, Boolean> houseTypeMap = CustomerAddAdapter.getIsSelected();
 					// The names are joined the same way. The string is empty when nothing is
 					// checked.
 					houseType=new StringBuffer();
-					for (int i = 0; i < map1.size(); i++) {
-						if (map1.get(i)) {
+					for (int i = 0; i < houseTypeMap.size(); i++) {
+						if (houseTypeMap.get(i)) {
 							if(houseType.length()==0){
 								houseType.append(houseTypeNames[i]);
 							}

@@ -229,9 +229,9 @@ public class CustomerDetailActivity extends BaseActivity implements
 			break;
 		case R.id.img_phone:
 			// ACTION_DIAL opens the dialer with the number filled in. It does not place the call.
-			Intent intent2 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
+			Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 					+ txt_phone.getText()));
-			startActivity(intent2);
+			startActivity(dialIntent);
 			break;
 		case R.id.img_sms:
 			Uri uri = Uri.parse("smsto:" + txt_phone.getText());

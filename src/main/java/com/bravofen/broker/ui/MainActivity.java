@@ -68,7 +68,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     		// The "type" extra picks the opening tab and defaults to 0. A value outside 0–3
     		// matches no case, so the commit only hides fragments and no tab is shown.
     		int type = getIntent().getIntExtra("type", 0);
-        	setChioceItem(type);
+        	setChoiceItem(type);
 		} catch (Exception e) {
 		}
     }
@@ -132,11 +132,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     /**设置添加界面
      * @param index
      */
-	public void setChioceItem(int index) {
+	public void setChoiceItem(int index) {
 		// Every existing fragment is hidden in the same transaction before the chosen one is added
 		// or shown. This leaves exactly one tab visible after the commit.
 		FragmentTransaction transaction = fManager.beginTransaction();
-		clearChioce();
+		clearChoice();
 		hideFragments(transaction);
 		switch (index) {
 		case 0:
@@ -234,7 +234,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		transaction.commit();
 	}
 
-	public void clearChioce() {
+	public void clearChoice() {
 
 	}
 
@@ -256,22 +256,22 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		}
 	}
 	/**
-	 * Container order home_1 to home_4 must match the case order in setChioceItem.
+	 * Container order home_1 to home_4 must match the case order in setChoiceItem.
 	 */
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.home_1:
-			setChioceItem(0);
+			setChoiceItem(0);
 			break;
 		case R.id.home_2:
-			setChioceItem(1);
+			setChoiceItem(1);
 			break;
 		case R.id.home_3:
-			setChioceItem(2);
+			setChoiceItem(2);
 			break;
 		case R.id.home_4:
-			setChioceItem(3);
+			setChoiceItem(3);
 			break;
 		}
 	}

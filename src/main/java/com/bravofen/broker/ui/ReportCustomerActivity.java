@@ -100,8 +100,8 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 		listOther = new ArrayList<CustomerBean>();
 		lv_customer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				com.bravofen.broker.adapter.ReportCustomerAdapter.Holder holder = (com.bravofen.broker.adapter.ReportCustomerAdapter.Holder) arg1.getTag();
+			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+				com.bravofen.broker.adapter.ReportCustomerAdapter.Holder holder = (com.bravofen.broker.adapter.ReportCustomerAdapter.Holder) view.getTag();
 				// One counter covers both lists, so the 5-customer cap is shared. Unchecking is
 				// always allowed.
 				if(!holder.cb.isChecked() && checkNum >= 5) {
@@ -109,7 +109,7 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 				} else {
 					holder.cb.toggle();
 					// The selection map is keyed by the clicked row position.
-					com.bravofen.broker.adapter.ReportCustomerAdapter.getIsSelected().put(arg2, holder.cb.isChecked());
+					com.bravofen.broker.adapter.ReportCustomerAdapter.getIsSelected().put(position, holder.cb.isChecked());
 					if(holder.cb.isChecked()) {
 						checkNum++;
 					} else {
@@ -121,13 +121,13 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 		});
 		lv_customer_other.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				com.bravofen.broker.adapter.ReportCustomerOtherAdapter.Holder holder = (com.bravofen.broker.adapter.ReportCustomerOtherAdapter.Holder) arg1.getTag();
+			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+				com.bravofen.broker.adapter.ReportCustomerOtherAdapter.Holder holder = (com.bravofen.broker.adapter.ReportCustomerOtherAdapter.Holder) view.getTag();
 				if(!holder.cb.isChecked() && checkNum >= 5) {
 					UIHelper.ToastMessage(context, "一次最多只能选取5个客户报备");
 				} else {
 					holder.cb.toggle();
-					com.bravofen.broker.adapter.ReportCustomerOtherAdapter.getIsSelected().put(arg2, holder.cb.isChecked());
+					com.bravofen.broker.adapter.ReportCustomerOtherAdapter.getIsSelected().put(position, holder.cb.isChecked());
 					if(holder.cb.isChecked()) {
 						checkNum++;
 					} else {
@@ -181,10 +181,10 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 	 * 138. An empty query is not digits, and the empty pattern matches every name, so the full
 	 * list comes back.
 	 */
-	List search(String name,List<CustomerBean> list) {
+	List search(String query,List<CustomerBean> list) {
 		List results = new ArrayList();
-		Pattern pattern = Pattern.compile(Pattern.quote(name));
-		if(isInt(name)) {
+		Pattern pattern = Pattern.compile(Pattern.quote(query));
+		if(isInt(query)) {
 			for(int i=0;i<list.size();i++) {
 				Matcher matcher = pattern.matcher(list.get(i).getTel());
 				if(matcher.find()) {
@@ -503,8 +503,8 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 	 */
 	class onSureClick implements DialogInterface.OnClickListener {
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			arg0.dismiss();
+		public void onClick(DialogInterface dialogInterface, int arg1) {
+			dialogInterface.dismiss();
 			// After the error dialog is confirmed, both lists reload and the selection count
 			// starts again at 0.
 			dialog.show();

@@ -31,8 +31,8 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 	private TextView txt_done;
 	private Button btn_done;
 	private ImageView img_back;
-	private CleanableEditText edt_passwrod;
-	private CleanableEditText edt_xpasswrod;
+	private CleanableEditText edt_password;
+	private CleanableEditText edt_new_password;
 	private LoadingDialog dialog;
 	
 	@Override
@@ -55,8 +55,8 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 		txt_title.setText("修改密码");
 		txt_done.setText("完成");
 		img_back.setVisibility(View.VISIBLE);
-		edt_passwrod = (CleanableEditText)findViewById(R.id.edt_passwrod);
-		edt_xpasswrod = (CleanableEditText)findViewById(R.id.edt_xpasswrod);
+		edt_password = (CleanableEditText)findViewById(R.id.edt_passwrod);
+		edt_new_password = (CleanableEditText)findViewById(R.id.edt_xpasswrod);
 	}
 
 	@Override
@@ -66,14 +66,14 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 			AppManager.getAppManager().finishActivity();
 			break;
 		case R.id.btn_done:
-			String oldpwd = edt_passwrod.getText().toString();
+			String oldpwd = edt_password.getText().toString();
 			// Accepts 6 to 20 printable ASCII characters from ! to ~, so spaces and non-ASCII text
 			// are rejected; "abc 123" fails on the space.
 			if(!oldpwd.matches("[\\x21-\\x7E]{6,20}")) {  ///以单个字节计算的长度
 				UIHelper.ToastMessage(context, "密码格式不对");
 				return;
 			}
-			String newpwd = edt_xpasswrod.getText().toString();
+			String newpwd = edt_new_password.getText().toString();
 			if(!newpwd.matches("[\\x21-\\x7E]{6,20}")) {
 				UIHelper.ToastMessage(context, "新密码格式不对");
 				return;

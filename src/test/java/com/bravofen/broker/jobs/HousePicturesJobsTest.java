@@ -90,8 +90,8 @@ public class HousePicturesJobsTest {
 		assertEquals("三室两厅两卫 120㎡", text(types, R.id.txt_house_type));
 		ImageDetailFragment picture = shown(typePager, 1);
 		waitFor(() -> ((ImageView) picture.getView().findViewById(R.id.image)).getDrawable() != null);
-		picture.getmAttacher().setScale(2f);
-		assertEquals(2f, picture.getmAttacher().getScale(), 0.01f);
+		picture.getAttacher().setScale(2f);
+		assertEquals(2f, picture.getAttacher().getScale(), 0.01f);
 	}
 
 	// ---------------------------------------------------------------- HouseAlbumListFragment

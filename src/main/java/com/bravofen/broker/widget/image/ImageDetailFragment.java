@@ -75,7 +75,7 @@ public class ImageDetailFragment extends Fragment {
 		});
 	}
 
-	public PhotoViewAttacher getmAttacher() {
+	public PhotoViewAttacher getAttacher() {
 		return mAttacher;
 	}
 }

@@ -54,7 +54,7 @@ public class ImagePagerActivity extends FragmentActivity {
 	private int pagerPosition = 0;
 	private Context context;
 	private TextView txt_house_type;
-	int positionad = 0;
+	int currentPosition = 0;
 	String url = null;
 	TextView txt_save, txt_share;
 	private HackyViewPager mPager;
@@ -114,17 +114,17 @@ public class ImagePagerActivity extends FragmentActivity {
 		txt_save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Returns the fragment already attached for positionad, the last selected page (0
+				// Returns the fragment already attached for currentPosition, the last selected page (0
 				// until a swipe).
-				ImageDetailFragment s = (ImageDetailFragment) mAdapter.instantiateItem(mPager, positionad);
-				PhotoViewAttacher sd = s.getmAttacher();
+				ImageDetailFragment imageFragment = (ImageDetailFragment) mAdapter.instantiateItem(mPager, currentPosition);
+				PhotoViewAttacher attacher = imageFragment.getAttacher();
 
 				if (FileUtils.checkSDcard()) {
 					// A millisecond timestamp name makes each save a new file instead of
 					// overwriting.
 					String imgUrl = StorageUtils.getOwnCacheDirectory(context, "bttn_broker/image") + "/"
 							+ System.currentTimeMillis() + ".png"; // 新图像名称
-					Bitmap bm = sd.getVisibleRectangleBitmap();
+					Bitmap bm = attacher.getVisibleRectangleBitmap();
 					// 显示图片保存成功
 					if (FileUtils.saveImageToSD(imgUrl, bm, 100)) {
 						UIHelper.ToastMessage(context, "保存成功,图片保存在" + imgUrl);
@@ -212,7 +212,7 @@ public class ImagePagerActivity extends FragmentActivity {
 								indicator.setText(text);
 								url = list.get(pagerPosition).getUrl();
 								txt_house_type.setText(list.get(pagerPosition).getType());
-								positionad = pagerPosition;
+								currentPosition = pagerPosition;
 							} else {
 								// An empty result shows page 0 of 0 and leaves url null.
 								CharSequence text = getString(R.string.viewpager_indicator, 0, mPager.getAdapter().getCount());
@@ -233,11 +233,11 @@ public class ImagePagerActivity extends FragmentActivity {
 									CharSequence text = getString(R.string.viewpager_indicator, position + 1,
 											mPager.getAdapter().getCount());
 									indicator.setText(text);
-									// Keeps url and positionad on the visible page so share and
+									// Keeps url and currentPosition on the visible page so share and
 									// save act on it.
 									url = list.get(position).getUrl();
 									txt_house_type.setText(list.get(position).getType());
-									positionad = position;
+									currentPosition = position;
 								}
 							});
 							// pagerPosition is 0 unless the screen was recreated, so the pager opens on
