@@ -22,6 +22,7 @@ import com.bravofen.broker.AppContext;
 import com.bravofen.broker.AppException;
 import com.bravofen.broker.R;
 import com.bravofen.broker.adapter.HouseAdapter;
+import com.bravofen.broker.bean.ConfigBean;
 import com.bravofen.broker.bean.HouseBean;
 import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.ui.AreaActivity;
@@ -273,7 +274,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("config_ctiy")) {
+			if (intent.getAction().equals(ConfigBean.CONFIG_CITY)) {
 				flag=intent.getExtras().getBoolean("flag");
 			}
 		}
@@ -283,7 +284,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		// 注册广播
-		myIntentFilter.addAction("config_ctiy");
+		myIntentFilter.addAction(ConfigBean.CONFIG_CITY);
 		context.registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 	
@@ -310,7 +311,7 @@ public class HouseFragment extends Fragment implements OnRefreshListener2 {
 			getHouseList();
 			Intent intent=new Intent();
 			// Asks the slideshow to reload its content for the new city.
-			intent.setAction("slideshow");
+			intent.setAction(ConfigBean.SLIDESHOW);
 			context.sendBroadcast(intent);
 		}
 	}

@@ -27,6 +27,7 @@ import com.bravofen.broker.AppException;
 import com.bravofen.broker.AppManager;
 import com.bravofen.broker.R;
 import com.bravofen.broker.api.ApiClient;
+import com.bravofen.broker.bean.ConfigBean;
 import com.bravofen.broker.bean.Parameter;
 import com.bravofen.broker.bean.ReturnIntBean;
 import com.bravofen.broker.ui.AreaActivity;
@@ -387,7 +388,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 							txt_area.setText(areaName);
 							UIHelper.ToastMessage(context, "修改成功");
 							Intent intent = new Intent();
-							intent.setAction("config_ctiy");
+							intent.setAction(ConfigBean.CONFIG_CITY);
 							intent.putExtra("flag",true);
 							context.sendBroadcast(intent);
 						}else{
@@ -452,7 +453,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 					List<Parameter> list = new ArrayList<Parameter>();
 					list.add(new Parameter("method", "Agent.SetAgentHead"));
 					list.add(new Parameter("key", ac.getProperty("api_key")));
-					String url = "http://api.broker.example/ExecuteHandler.ashx?" + ApiClient.getURLs(list);
+					String url = ApiClient.URL + ApiClient.getURLs(list);
 					String jsonMsg = HttpUtils.submitPostData(url,bitmap);
 					msg.what = 0;
 					msg.obj = jsonMsg;

@@ -231,7 +231,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,Pu
 						if ("true".equals(jsonObj.optString("Success"))) {
 							JSONArray jsonArray = new JSONArray(jsonObj.getString("Result"));
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject temp = (JSONObject) jsonArray.getJSONObject(i);
+								JSONObject temp = jsonArray.getJSONObject(i);
 								MessageBean messageBean = new MessageBean();
 								messageBean.setId(temp.getInt("Id"));
 								messageBean.setTitle(temp.getString("Title"));

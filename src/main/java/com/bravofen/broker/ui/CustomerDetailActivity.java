@@ -97,9 +97,9 @@ public class CustomerDetailActivity extends BaseActivity implements
 			}
 		});
 
-		// Both popups are full-screen (-1 is MATCH_PARENT) and focusable, so they take key input
+		// Both popups are full-screen and focusable, so they take key input
 		// while shown.
-		pop = new PopupWindow(view, -1, -1, true);
+		pop = new PopupWindow(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
 		pop.setBackgroundDrawable(new BitmapDrawable());// 响应返回键必须的语句。
 		pop.setFocusable(true);
 
@@ -124,7 +124,7 @@ public class CustomerDetailActivity extends BaseActivity implements
 			}
 		});
 
-		pop1 = new PopupWindow(view1, -1, -1, true);
+		pop1 = new PopupWindow(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
 		pop1.setBackgroundDrawable(new BitmapDrawable());// 响应返回键必须的语句。
 		pop1.setFocusable(true);
 

@@ -60,8 +60,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 		case R.id.btn_back:
 			// Same result logic as the back key; both leave through AppManager.
 			if(isRead == 0){
-				Intent in = new Intent();
-				setResult(1, in);
+				setResult(1, new Intent());
 			}
 			AppManager.getAppManager().finishActivity();
 			break;
@@ -74,8 +73,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 		// finishActivity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(isRead == 0){
-				Intent in = new Intent();
-				setResult(1, in);
+				setResult(1, new Intent());
 			}
 			AppManager.getAppManager().finishActivity();
 			return false;

@@ -319,7 +319,7 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 							JSONArray jsonArray = new JSONArray(jsonObj.getString("Result"));
 							list.clear();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject temp = (JSONObject) jsonArray.getJSONObject(i);
+								JSONObject temp = jsonArray.getJSONObject(i);
 								CustomerBean customerBean = new CustomerBean();
 								customerBean.setName(temp.getString("Name"));
 								customerBean.setTel(temp.getString("Tel"));
@@ -380,7 +380,7 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 							JSONArray jsonArray = new JSONArray(jsonObj.getString("Result"));
 							listOther.clear();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject temp = (JSONObject) jsonArray.getJSONObject(i);
+								JSONObject temp = jsonArray.getJSONObject(i);
 								CustomerBean customerBean = new CustomerBean();
 								customerBean.setName(temp.getString("Name"));
 								customerBean.setTel(temp.getString("Tel"));

@@ -135,7 +135,7 @@ final class CustomerScreens {
 	static String rows(AdapterView<?> lv, int... ids) {
 		List<String> r = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			r.add(shown(lv.getAdapter().getView(i, null, (ViewGroup) lv), ids));
+			r.add(shown(lv.getAdapter().getView(i, null, lv), ids));
 		}
 		return r.toString();
 	}
@@ -143,7 +143,7 @@ final class CustomerScreens {
 	/** Taps these rows or cells. */
 	static void pick(AdapterView<?> lv, int... positions) {
 		for (int p : positions) {
-			lv.performItemClick(lv.getAdapter().getView(p, null, (ViewGroup) lv), p, p);
+			lv.performItemClick(lv.getAdapter().getView(p, null, lv), p, p);
 		}
 	}
 

@@ -191,8 +191,7 @@ public class ImagePagerActivity extends FragmentActivity {
 					// 收到消息，更新UI
 					try {
 						JSONObject jsonObj = new JSONObject(msg.obj.toString());
-						String status = jsonObj.optString("Success");
-						if ("true".equals(status)) {
+						if ("true".equals(jsonObj.optString("Success"))) {
 							JSONArray jsonArray = new JSONArray(jsonObj.getString("Result"));
 							list = new ArrayList<HouseType>();
 							for (int i = 0; i < jsonArray.length(); i++) {
