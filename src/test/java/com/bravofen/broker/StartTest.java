@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1, the start: the launcher opens the login screen, or the main screen once a key is stored. It prints what that screen shows. */
+/** The start: the launcher opens the login screen, or the main screen once a key is stored. It prints what that screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

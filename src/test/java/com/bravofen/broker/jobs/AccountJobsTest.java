@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (log in), 3 (register) and 4 (reset a forgotten password), from the login screen the launcher opens. */
+/** Logging in, registering and resetting a forgotten password, from the login screen the launcher opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the contacts picker, over the call log and the phone book that the test's providers hold. */
+/** The contacts picker, over the call log and the phone book that the test's providers hold. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 

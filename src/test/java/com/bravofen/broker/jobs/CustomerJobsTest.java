@@ -55,7 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10-13: the customers tab, adding a customer, a customer's detail, editing it; then the rules they rest on. */
+/** The customers tab, adding a customer, a customer's detail, editing it; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
 
@@ -69,7 +69,7 @@ public class CustomerJobsTest {
 		JobTestSupport.stopServer();
 	}
 
-	/** Job 10: rows grouped by report date, the days-left badges of states 1 and 2, a search, the state filter. */
+	/** Rows grouped by report date, the days-left badges of states 1 and 2, a search, the state filter. */
 	@Test
 	public void customersAreGroupedByDateAndFiltered() throws Exception {
 		String key = loggedInAgent("13811110010");
@@ -92,7 +92,7 @@ public class CustomerJobsTest {
 		assertEquals("已报备", shown(tab, R.id.txt_title));
 	}
 
-	/** Job 11: name and phone from the contacts picker, a price range, three districts (a fourth refused), two house types. */
+	/** Name and phone from the contacts picker, a price range, three districts (a fourth refused), two house types. */
 	@Test
 	public void addACustomerWithPurposes() throws Exception {
 		String key = loggedInAgent("13811110011");
@@ -116,7 +116,7 @@ public class CustomerJobsTest {
 				c.getString("Nick") + " " + c.getString("Price") + " " + c.getString("Area") + " " + c.getString("HouseType"));
 	}
 
-	/** Job 12: facts and purposes, the matched-house count, the reported houses with progress and log, an expired one reported again, call, SMS. */
+	/** Facts and purposes, the matched-house count, the reported houses with progress and log, an expired one reported again, call, SMS. */
 	@Test
 	public void aCustomersDetail() throws Exception {
 		purposefulCustomer();
@@ -140,7 +140,7 @@ public class CustomerJobsTest {
 				dial.getAction() + " " + dial.getData() + " " + sms.getAction() + " " + sms.getData());
 	}
 
-	/** Job 13: the edit screen shows the customer's facts and purposes; a new name and one more house type are saved and shown. */
+	/** The edit screen shows the customer's facts and purposes; a new name and one more house type are saved and shown. */
 	@Test
 	public void editACustomer() throws Exception {
 		purposefulCustomer();

@@ -48,7 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 6 and 7: the houses tab and a house's detail, from the launcher, against the stand-in server. */
+/** The houses tab and a house's detail, from the launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseJobsTest {
 
@@ -62,7 +62,7 @@ public class HouseJobsTest {
 		JobTestSupport.stopServer();
 	}
 
-	/** Job 6: the houses of the agent's city page by page, filtered by district and back to all, under the city's banner. */
+	/** The houses of the agent's city page by page, filtered by district and back to all, under the city's banner. */
 	@Test
 	public void housesPageFilterByDistrictAndShowTheCitysBanner() throws Exception {
 		JobTestSupport.loggedInAgent("13800000061");
@@ -94,7 +94,7 @@ public class HouseJobsTest {
 		waitFor(() -> houses.getCount() == 20);
 	}
 
-	/** Job 7: a house's facts, matched-customer count, follow kept on reopening, unfollow, and each of its actions. */
+	/** A house's facts, matched-customer count, follow kept on reopening, unfollow, and each of its actions. */
 	@Test
 	public void houseDetailShowsFactsFollowsAndOpensItsActions() throws Exception {
 		String key = JobTestSupport.loggedInAgent("13800000071");

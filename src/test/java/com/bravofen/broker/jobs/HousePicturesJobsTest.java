@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 8: a house's pictures, from the launcher, against the stand-in server. */
+/** A house's pictures, from the launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HousePicturesJobsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 (the main screen's tabs and the double back to exit) and 16 (messages). */
+/** The main screen's tabs and the double back to exit, and messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 

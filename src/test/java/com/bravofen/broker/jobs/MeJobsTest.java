@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 17 (me), 18 (settings), 19 (change password) and 20 (the WeChat callback), from the main screen's me tab. */
+/** Me, settings, changing the password and the WeChat callback, from the main screen's me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
 

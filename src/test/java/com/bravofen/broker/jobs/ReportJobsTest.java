@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 and 14: customers reported to a house, a house reported for a customer; then the rules of those two screens. */
+/** Customers reported to a house, a house reported for a customer; then the rules of those two screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
@@ -56,7 +56,7 @@ public class ReportJobsTest {
 		JobTestSupport.stopServer();
 	}
 
-	/** Job 9: from the first house's detail, a customer found by name and by digits is picked and reported; the house's detail opens again. */
+	/** From the first house's detail, a customer found by name and by digits is picked and reported; the house's detail opens again. */
 	@Test
 	public void reportACustomerFoundBySearchToAHouse() throws Exception {
 		String key = loggedInAgent("13811110001");
@@ -78,7 +78,7 @@ public class ReportJobsTest {
 		assertEquals("翠苑公馆 1", row(key, "13900000002"));
 	}
 
-	/** Job 14: from a customer's detail, the matched and the other houses; one of the others is picked and reported; the detail opens again. */
+	/** From a customer's detail, the matched and the other houses; one of the others is picked and reported; the detail opens again. */
 	@Test
 	public void reportAHouseForACustomer() throws Exception {
 		String key = CustomerJobsTest.purposefulCustomer();
