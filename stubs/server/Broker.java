@@ -12,6 +12,8 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -864,7 +866,7 @@ class Broker {
 			if (search.length() > 0 && !c.name.contains(search) && !c.tel.contains(search)) continue;
 			rows.add(row);
 		}
-		java.util.Collections.sort(rows, new java.util.Comparator<JSONObject>() {
+		Collections.sort(rows, new Comparator<JSONObject>() {
 			public int compare(JSONObject x, JSONObject y) {
 				int byTime = y.optString("ReportTime").compareTo(x.optString("ReportTime"));
 				return byTime != 0 ? byTime : y.optInt("Cid") - x.optInt("Cid");
@@ -903,7 +905,7 @@ class Broker {
 		for (Report r : reports) {
 			if (r.customer == c) mine.add(r);
 		}
-		java.util.Collections.sort(mine, new java.util.Comparator<Report>() {
+		Collections.sort(mine, new Comparator<Report>() {
 			public int compare(Report x, Report y) {
 				return Long.compare(y.reportTime, x.reportTime);
 			}
@@ -980,7 +982,7 @@ class Broker {
 		for (Msg m : messages) {
 			if (m.agent == a && (type == 0 || m.type == type)) mine.add(m);
 		}
-		java.util.Collections.sort(mine, new java.util.Comparator<Msg>() {
+		Collections.sort(mine, new Comparator<Msg>() {
 			public int compare(Msg x, Msg y) {
 				return x.time != y.time ? Long.compare(y.time, x.time) : y.id - x.id;
 			}

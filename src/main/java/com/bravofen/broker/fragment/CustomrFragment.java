@@ -151,17 +151,17 @@ public class CustomrFragment extends Fragment implements View.OnClickListener, P
         mPullRefreshListView.getLoadingLayoutProxy(false, true).setReleaseLabel("放开加载");
         mPullRefreshListView.setOnRefreshListener(this);
         //点击事件
-        lv_customer.setOnGroupClickListener(new android.widget.ExpandableListView.OnGroupClickListener() {
+        lv_customer.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(android.widget.ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
                 // Returning true consumes group clicks, so a tap cannot collapse a group. Groups
                 // stay expanded.
                 return true;
             }
         });
-        lv_customer.setOnChildClickListener(new android.widget.ExpandableListView.OnChildClickListener() {
+        lv_customer.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(android.widget.ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
                 Intent intent = new Intent(context, CustomerDetailActivity.class);
                 intent.putExtra("cid", customerAdapter.getChild(groupPosition, childPosition).getCid());
                 startActivity(intent);

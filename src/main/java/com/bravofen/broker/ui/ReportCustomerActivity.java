@@ -101,7 +101,7 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 		lv_customer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-				com.bravofen.broker.adapter.ReportCustomerAdapter.Holder holder = (com.bravofen.broker.adapter.ReportCustomerAdapter.Holder) view.getTag();
+				ReportCustomerAdapter.Holder holder = (ReportCustomerAdapter.Holder) view.getTag();
 				// One counter covers both lists, so the 5-customer cap is shared. Unchecking is
 				// always allowed.
 				if(!holder.cb.isChecked() && checkNum >= 5) {
@@ -109,7 +109,7 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 				} else {
 					holder.cb.toggle();
 					// The selection map is keyed by the clicked row position.
-					com.bravofen.broker.adapter.ReportCustomerAdapter.getIsSelected().put(position, holder.cb.isChecked());
+					ReportCustomerAdapter.getIsSelected().put(position, holder.cb.isChecked());
 					if(holder.cb.isChecked()) {
 						checkNum++;
 					} else {
@@ -122,12 +122,12 @@ public class ReportCustomerActivity extends BaseActivity implements View.OnClick
 		lv_customer_other.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-				com.bravofen.broker.adapter.ReportCustomerOtherAdapter.Holder holder = (com.bravofen.broker.adapter.ReportCustomerOtherAdapter.Holder) view.getTag();
+				ReportCustomerOtherAdapter.Holder holder = (ReportCustomerOtherAdapter.Holder) view.getTag();
 				if(!holder.cb.isChecked() && checkNum >= 5) {
 					UIHelper.ToastMessage(context, "一次最多只能选取5个客户报备");
 				} else {
 					holder.cb.toggle();
-					com.bravofen.broker.adapter.ReportCustomerOtherAdapter.getIsSelected().put(position, holder.cb.isChecked());
+					ReportCustomerOtherAdapter.getIsSelected().put(position, holder.cb.isChecked());
 					if(holder.cb.isChecked()) {
 						checkNum++;
 					} else {

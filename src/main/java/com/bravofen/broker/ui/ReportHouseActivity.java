@@ -187,7 +187,7 @@ public class ReportHouseActivity extends BaseActivity implements  View.OnClickLi
 		// carries the reply text; -1 carries the AppException.
 		final Handler handler = new Handler() {
 
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				// Starts the second load whatever this reply holds, even on error, so the other
 				// list is fetched even when matching fails.
 				reportCustomerHouse();
@@ -246,7 +246,7 @@ public class ReportHouseActivity extends BaseActivity implements  View.OnClickLi
 	private void reportCustomerHouse(){
 		final Handler handler = new Handler() {
 
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
 					try {
 						JSONObject jsonObj = new JSONObject(msg.obj.toString());
@@ -305,7 +305,7 @@ public class ReportHouseActivity extends BaseActivity implements  View.OnClickLi
 	private void report(final int fid){
 		final Handler handler = new Handler() {
 
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
 					try {
 						JSONObject jsonObj = new JSONObject(msg.obj.toString());
